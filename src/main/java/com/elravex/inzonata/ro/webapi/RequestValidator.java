@@ -1,0 +1,7 @@
+package com.elravex.inzonata.ro.webapi;
+
+public interface RequestValidator {
+
+	public boolean validateRequest(GetRequest<?> request);
+	public boolean validateRequest(PostRequest<?> request);
+}
