@@ -23,7 +23,7 @@ public abstract class HttpGetRequest<T> extends HttpRequest<T>
 	private int mReadBufferSize = READ_BUFFER_SIZE;
 
 	// Constructor
-	public HttpGetRequest(final String path, final Parameter[] parameters)
+	public HttpGetRequest(final String path, final Parameter... parameters)
 	{
 		super(path, parameters);
 	}

@@ -30,7 +30,7 @@ public abstract class HttpPostRequest<T> extends HttpRequest<T>
 	}
 
 	// Constructor
-	public HttpPostRequest(final String path, final Parameter[] parameters)
+	public HttpPostRequest(final String path, final Parameter... parameters)
 	{
 		super(path, parameters);
 	}

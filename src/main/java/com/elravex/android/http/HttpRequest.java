@@ -83,7 +83,7 @@ public abstract class HttpRequest<T>
 		}
 	}
 
-	protected static final String buildUrlParams(final Parameter[] parameters)
+	protected static final String buildUrlParams(final Parameter... parameters)
 	{
 		int nParamCount;
 		final StringBuilder sbParams = new StringBuilder();

@@ -592,7 +592,7 @@ public class ApplicationShareBaseActivity
             // keyboard is shown.
             yahooSharePopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN |
                                                    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            yahooSharePopupWindow.showAtLocation(findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
+            yahooSharePopupWindow.showAtLocation((View) findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
         }
     }
 

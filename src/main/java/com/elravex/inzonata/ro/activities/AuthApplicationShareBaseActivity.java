@@ -589,7 +589,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
     			WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
     				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     	yahooSharePopupWindow.showAtLocation(
-    			findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
+    			(View) findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
 	}
 
     @Override

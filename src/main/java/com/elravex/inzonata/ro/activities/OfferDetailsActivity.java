@@ -1583,7 +1583,7 @@ public final class OfferDetailsActivity extends BaseActivity {
     		yahooSharePopupWindow.setBackgroundDrawable(new BitmapDrawable());
     		// The popup resizes for the keyboard, and the keyboard starts hidden.
     		yahooSharePopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-    		yahooSharePopupWindow.showAtLocation(findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
+    		yahooSharePopupWindow.showAtLocation((View) findViewById(R.id.container_content), Gravity.CENTER, 0, 0);
     	}
     }
     

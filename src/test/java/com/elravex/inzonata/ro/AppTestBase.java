@@ -1,0 +1,72 @@
+package com.elravex.inzonata.ro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elravex.inzonata.ro.activities.OffersMapActivity;
+import com.elravex.inzonata.ro.activities.SplashActivity;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Starts the stand-in server, points the app at it through the proxy settings and runs the app as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        if (server == null)
+        {
+            server = StubServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+    }
+
+    /** Runs the main looper until the condition holds (background tasks use real threads). */
+    protected static void waitFor(final BooleanSupplier condition)
+    {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The next activity that the given one starts, created and shown as Android would. */
+    protected static <T extends Activity> T next(final Activity from, final Class<T> type)
+    {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        final Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the app from its launcher intent, through SplashActivity to the main screen. */
+    protected static OffersMapActivity launch()
+    {
+        final Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, main).setup().get();
+        return next(splash, OffersMapActivity.class);
+    }
+}
