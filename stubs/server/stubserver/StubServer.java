@@ -3,7 +3,8 @@
  * (Google Directions, the static map, offer and pin images). Runs and tests reach it through the JVM
  * setting http.proxyHost/http.proxyPort; the app's URLs stay as they are. Its data is data.json beside
  * this file. A plain socket server (JDK only): com.sun.net.httpserver refuses the raw '|' of the
- * static map URL. Add endpoints to ROUTES; CONNECT (https proxy) goes to `tunnel` when one is set.
+ * static map URL. Add endpoints to ROUTES; CONNECT (https proxy) goes to `tunnel` when one is set
+ * (YahooMessenger.java: the Yahoo Messenger stand-in, over TLS).
  */
 package stubserver;
 
@@ -50,6 +51,8 @@ public final class StubServer
     public static final List<Req> CALLS = new CopyOnWriteArrayList<>();
     public static final List<Map<String, String>> EMAILS = new CopyOnWriteArrayList<>(), KEYS = new CopyOnWriteArrayList<>(),
             LOCATIONS = new CopyOnWriteArrayList<>(), RECOVERIES = new CopyOnWriteArrayList<>();
+    /** Every order placed (a guest's too; an account's also goes to its order history). */
+    public static final List<Map<String, Object>> ORDERS = new CopyOnWriteArrayList<>();
     /** Logged-in tokens and the account (user map) each belongs to. */
     public static final Map<String, Map<String, Object>> TOKENS = new ConcurrentHashMap<>();
     static final Map<String, Long> EXPIRES = new ConcurrentHashMap<>();
@@ -90,6 +93,7 @@ public final class StubServer
             List<Map<String, Object>> l = new ArrayList<>(c(u.get("_orders"))); l.sort((x, y) -> s(y.get("data")).compareTo(s(x.get("data")))); return ok(m("orders", page(r, l))); });
         ROUTES.put("/voucher/", StubServer::voucher);
         ROUTES.put(a + "points_history", StubServer::pointsHistory);
+        ROUTES.put(a + "place_order", StubServer::placeOrder);
         ROUTES.put(a + "search", StubServer::search);
         ROUTES.put(a + "edit", StubServer::edit);
         ROUTES.put(a + "edit_categories", r -> { Map<String, Object> u = user(r); if (u == null) return unauthorized();
@@ -108,6 +112,7 @@ public final class StubServer
         ROUTES.put("/maps/api/staticmap", r -> { String[] wh = s(r.p("size")).split("x");
             return png(wh.length == 2 ? (int) Math.min(640, Math.max(1, d(wh[0]))) : 320, wh.length == 2 ? (int) Math.min(640, Math.max(1, d(wh[1]))) : 200, 0xCFE3C4); });
         ROUTES.put("/images/", r -> png(64, 64, r.path.contains("pin") ? 0xE53935 : 0x90A4AE));
+        YahooMessenger.install();
     }
 
     // ---- Server
@@ -157,7 +162,7 @@ public final class StubServer
                 }
             }
             for (Map<String, Object> u : list("accounts")) u.put("_md5", md5(s(u.remove("_pass"))));
-            for (List<?> l : Arrays.asList(CALLS, EMAILS, KEYS, LOCATIONS, RECOVERIES)) l.clear();
+            for (List<?> l : Arrays.asList(CALLS, EMAILS, KEYS, LOCATIONS, RECOVERIES, ORDERS)) l.clear();
             TOKENS.clear(); EXPIRES.clear();
         }
     }
@@ -384,6 +389,45 @@ public final class StubServer
         if (u == null) return unauthorized();
         final List<Map<String, Object>> o = filter(list(u, "_orders"), "comanda_id", r.path.substring(r.path.lastIndexOf('/') + 1));
         return o.isEmpty() ? new Resp(404, "text/plain", "Voucher not found".getBytes()) : new Resp(200, "application/pdf", pdf(o.get(0)));
+    }
+
+    /**
+     * An order: package_id of offer campanie_email_id, quantity, tip_plata (the app's PaymentMethod value), nr_rate and the
+     * invoice fields. A free package is finalised; a card or installment payment only when Billing says it was paid; a bank
+     * transfer is kept waiting for the transfer; a points payment takes the price in points from the account's points.
+     */
+    private static Resp placeOrder(Req r)
+    {
+        final Map<String, Object> u = user(r);
+        if (u == null && r.p("usertoken") != null) return unauthorized();
+        if (u == null && account(r.p("email")) != null) return fail(409, "Există deja un cont cu această adresă de e-mail.");
+        for (String k : new String[] { "nume", "prenume", "strada", "numar", "judet_id", "oras_id", "tel_mobil" }) if (s(r.p(k)).isEmpty()) return fail(400, "Datele de facturare sunt incomplete.");
+        if (!valid(r.p("email"))) return fail(400, "Adresa de e-mail nu este validă.");
+        final Map<String, Object> o = offer(r.p("campanie_email_id"));
+        final List<Map<String, Object>> p = filter(o == null ? new ArrayList<>() : list(o, "packages"), "pachet_id", r.p("package_id"));
+        final int n = (int) d(r.p("quantity")), method = (int) d(r.p("tip_plata")), rate = (int) d(r.p("nr_rate"));
+        if (p.isEmpty() || r.p("package_id") == null) return fail(404, "Pachetul nu există.");
+        if (!(n >= 1 && n <= 16)) return fail(400, "Cantitate greșită.");
+        final double total = d(p.get(0).get("pret_nou")) * n;
+        final long points = Math.round(total * 10);
+        final String id = String.valueOf(2001 + ORDERS.size());
+        if ((total == 0) != (method == -1)) return fail(400, "Metoda de plată nu se potrivește cu prețul.");
+        if ((method == 7 || method == 8) && total <= 300) return fail(400, "Plata în rate e posibilă pentru comenzi de peste 300 RON.");
+        if ((method == 0 || method == 7 || method == 8) && !Billing.paid(id, total, rate)) return fail(402, "Plata nu a fost efectuată.");
+        if (method == 3 && (u == null || !"1".equals(u.get("activ")))) return fail(400, "Plata cu puncte cere un cont activ.");
+        if (method == 3 && d(points(u).get("nr_puncte")) < points) return fail(400, "Nu ai destule puncte de fidelitate.");
+        if (method != -1 && method != 0 && method != 1 && method != 3 && method != 7 && method != 8) return fail(400, "Metoda de plată nu este acceptată.");
+        final Map<String, Object> order = m("id", id, "comanda_id", id, "campanie_email_id", s(o.get("campanie_email_id")), "pers_fizica_id", u == null ? null : u.get("pers_fizica_id"),
+                "titlu", o.get("titlu"), "metadescription", p.get(0).get("descriere"), "pret", String.format(Locale.US, "%.2f", d(p.get(0).get("pret_nou"))),
+                "total", String.format(Locale.US, "%.2f", total), "data", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "tip_plata", s(method),
+                "status", method == 1 ? 1 : method == 3 || method == -1 ? 3 : 5, "status_str", method == 1 ? "Așteaptă plata prin transfer bancar" : "Finalizată",
+                "status_plata", method == 1 ? "0" : "1", "nr_vouchere", s(n), "download", method == 1 ? null : "1", "cod", "V-" + id + "-" + md5(id).substring(0, 3).toUpperCase(Locale.ROOT), "_invoice", kept(r, u));
+        if (method == 3)
+            list(u, "_points").add(m("user_puncte_id", list(u, "_points").size() + 1, "pers_fizica_id", u.get("pers_fizica_id"), "campanie_email_id", order.get("campanie_email_id"), "nr_puncte", -points,
+                    "username", u.get("email"), "data", date(0), "has_order", "1", "tip_puncte", "3", "tip_puncte_descr", "Plată cu puncte", "motiv", "Comanda " + id, "extra", ""));
+        if (u != null) list(u, "_orders").add(order);
+        ORDERS.add(order);
+        return json(env(200, method == 1 ? "Comanda " + id + " a fost înregistrată; plătește-o prin transfer bancar." : "Comanda " + id + " a fost plătită."));
     }
 
     // ---- Offers

@@ -35,6 +35,10 @@ public abstract class AppTestBase
             server = StubServer.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.port()));
+            System.setProperty("javax.net.ssl.trustStore", "stubs/server/stubserver/yahoo.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
         }
     }
 

@@ -1171,7 +1171,7 @@ public abstract class BaseActivity extends Activity {
 																		if (isSelectedCity) {
 																			sCountySearchFiltersListAdapter
 																					.setCitySelected(
-																							countyPosition,
+																							groupPosition,
 																							i,
 																							true);
 																			preselectedCitiesForCounty
@@ -1179,7 +1179,7 @@ public abstract class BaseActivity extends Activity {
 																		} else {
 																			sCountySearchFiltersListAdapter
 																					.setCitySelected(
-																							countyPosition,
+																							groupPosition,
 																							i,
 																							false);
 																		}

@@ -349,6 +349,12 @@ public final class WebApi {
 		return new GetPricesRequest(offerId, quantity).execute();
 	}
 	
+	public final HttpResponse<Void> placeOrder(String offerId, String packageId, int quantity, PaymentMethod paymentMethod, int installmentsCount,
+			String firstName, String lastName, String street, String streetNumber, String countyId, String cityId, String mobilePhone, String email) throws Throwable {
+		
+		return new PlaceOrderRequest(offerId, packageId, quantity, paymentMethod, installmentsCount, firstName, lastName, street, streetNumber, countyId, cityId, mobilePhone, email).execute();
+	}
+	
 	public final HttpResponse<List<CompanyInfo>> getCompanies() throws Throwable {
 		
 		return new GetCompaniesRequest().execute();
