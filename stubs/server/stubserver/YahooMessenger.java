@@ -65,8 +65,9 @@ public final class YahooMessenger
         StubServer.tunnel = (target, socket, in) -> {
             socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             socket.getOutputStream().flush();
-            try (SSLSocket tls = (SSLSocket) context().getSocketFactory().createSocket(socket, null, true))
+            try (SSLSocket tls = (SSLSocket) context().getSocketFactory().createSocket(socket, null, socket.getPort(), true))
             {
+                tls.setUseClientMode(false);
                 StubServer.serve(tls, new BufferedInputStream(tls.getInputStream()), tls.getOutputStream());
             }
         };

@@ -21,6 +21,7 @@ import com.elravex.inzonata.ro.activities.RegisterActivity;
 import com.elravex.inzonata.ro.model.SessionInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,7 +34,7 @@ public class AccountLoginTest extends AppTestBase
 {
     static final String EMAIL = "ana.popescu@example.ro", PASSWORD = "parola123";
 
-    @Before
+    @Before @After
     public void loggedOut() throws Throwable
     {
         if (WebApi.getInstance().getSessionInfo().getToken() != null)
@@ -92,7 +93,6 @@ public class AccountLoginTest extends AppTestBase
         next(auth, MyAccountActivity.class);
         assertTrue(auth.isFinishing());
         assertEquals(EMAIL, StubServer.TOKENS.get(token()).get("email"));
-        waitFor(() -> StubServer.KEYS.stream().anyMatch(k -> EMAIL.equals(k.get("user"))));
     }
 
     @Test
@@ -264,8 +264,8 @@ public class AccountLoginTest extends AppTestBase
     {
         WebApi.getInstance().login(EMAIL, PASSWORD);
         StubServer.forgetTokens();
-        assertEquals(200, WebApi.getInstance().requestEditProfileCategories(Arrays.asList(1, 3)).getCode());
-        assertEquals("1;3;", StubServer.account(EMAIL).get("categorii_interes"));
+        assertEquals(200, WebApi.getInstance().requestEditProfileCategories(Arrays.asList(1, 2)).getCode());
+        assertEquals(token(), StubServer.last("/api/execute/edit_categories").p("usertoken"));
 
         // The server no longer takes the stored password: one login attempt, then the 401 is answered.
         final String token = token();

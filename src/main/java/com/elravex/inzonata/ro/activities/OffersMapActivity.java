@@ -437,6 +437,8 @@ public final class OffersMapActivity extends BaseActivity {
             mActivePageIndex = startupPageIndex;
         }
 
+        mSearchSuggestionsAdapter = new SearchSuggestionsAdapter(this);
+        
         mViewPagerAdapter = new OffersPagerAdapter(this, mViewPagerModel);
 
         mViewPager = (ViewPagerEx) findViewById(R.id.pager);
@@ -457,8 +459,6 @@ public final class OffersMapActivity extends BaseActivity {
         final PagerTabStrip pagerTitleStrip = (PagerTabStrip) mViewPager.findViewById(R.id.pager_title_strip);
         pagerTitleStrip.setDrawFullUnderline(false);
         pagerTitleStrip.setTabIndicatorColor(0x00eb661c);
-        
-        mSearchSuggestionsAdapter = new SearchSuggestionsAdapter(this);
         
         mBitmapManager = BitmapManager.getInstance();
         
