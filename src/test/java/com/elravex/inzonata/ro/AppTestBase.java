@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
@@ -16,6 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,8 +31,23 @@ import stubserver.StubServer;
 
 /** Starts the stand-in server, points the app at it through the proxy settings and runs the app as a user does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ManagedDialogs.class)
 public abstract class AppTestBase
 {
+    /** Android's own managed dialogs: Robolectric's shadow asks only onCreateDialog(int), the screens answer onCreateDialog(int, Bundle). */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @ForType(Activity.class)
+        interface Real { @Direct void showDialog(int id); @Direct boolean showDialog(int id, Bundle args); @Direct void dismissDialog(int id); @Direct void removeDialog(int id); }
+
+        private Real real() { return Reflector.reflector(Real.class, realActivity); }
+        @Implementation protected void showDialog(int id) { real().showDialog(id); }
+        @Implementation protected boolean showDialog(int id, Bundle args) { return real().showDialog(id, args); }
+        @Implementation protected void dismissDialog(int id) { real().dismissDialog(id); }
+        @Implementation protected void removeDialog(int id) { real().removeDialog(id); }
+    }
+
     protected static StubServer server;
 
     @BeforeClass
