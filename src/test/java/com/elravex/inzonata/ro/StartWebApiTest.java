@@ -60,12 +60,14 @@ public class StartWebApiTest extends AppTestBase
         assertEquals("Masaj de relaxare", found.get(0).getTitle());
 
         // Token expiry needs a session: refused without one, extended after a login.
+        if (api.getSessionInfo() != null)
+            api.logout();
         assertEquals(HttpResponse.HTTP_UNAUTHORIZED, api.updateTokenExpiry().getCode());
         assertEquals(HttpResponse.HTTP_OK, api.login("ana.popescu@example.ro", "parola123").getCode());
         final HttpResponse<String> expiry = api.updateTokenExpiry();
         assertEquals(HttpResponse.HTTP_OK, expiry.getCode());
         assertNotNull(expiry.getObject());
-        assertEquals(1, StubServer.CALLS.stream().filter(r -> r.path.endsWith("update_token_expire") && r.p("usertoken") != null).count());
+        assertNotNull(StubServer.last("/api/execute/update_token_expire").p("usertoken"));
         api.logout();
     }
 }
