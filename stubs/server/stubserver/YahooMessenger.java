@@ -67,7 +67,7 @@ public final class YahooMessenger
             socket.getOutputStream().flush();
             try (SSLSocket tls = (SSLSocket) context().getSocketFactory().createSocket(socket, null, socket.getPort(), true))
             {
-                tls.setUseClientMode(false);
+                tls.setUseClientMode(false); // this form, not the server-mode one, also works where Robolectric has put Conscrypt first
                 StubServer.serve(tls, new BufferedInputStream(tls.getInputStream()), tls.getOutputStream());
             }
         };
