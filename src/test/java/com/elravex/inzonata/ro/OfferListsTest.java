@@ -153,7 +153,7 @@ public class OfferListsTest extends AppTestBase
         idle();
         assertTrue(drawer.isOpened());
         final ListView categories = (ListView) drawer.findViewById(R.id.list_search_filters);
-        waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() == 7);   // "all" and 6 categories
+        waitFor(() -> categories.getVisibility() == View.VISIBLE && categories.getAdapter() != null && categories.getAdapter().getCount() == 7);   // "all" and 6 categories, reloaded on opening
         tap(categories, 0);                                                  // all were selected: none now
         tap(categories, 1);                                                  // Restaurante
 
