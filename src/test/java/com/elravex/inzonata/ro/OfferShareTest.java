@@ -50,7 +50,7 @@ import stubserver.YahooMessenger;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfferShareTest extends AppTestBase
 {
-    private static final String TITLE = "Cafea și desert la Boabe", LINK = "http://www.api.example/oferta/2";
+    private static final String TITLE = "Cafea și desert la Boabe", LINK = "http://www.api.example/oferta/2", APP = "Incearca aplicatia InZonaTa! Nu se poate mai simplu!";
 
     @Test
     public void checksEmailAddresses()
@@ -136,6 +136,8 @@ public class OfferShareTest extends AppTestBase
         send(ShadowDialog.getLatestDialog(), "prieten@example.ro");
         waitFor(() -> shows(auth.findViewById(R.id.container_activity_notifications), str(R.string.KMsgOfferSendSuccessful)));
         assertEquals("4", StubServer.EMAILS.get(StubServer.EMAILS.size() - 1).get("tip_recomandare"));
+        assertEquals(APP + "\n\nhttp://shareapp.example/mobile", whatsApp(auth));
+        assertEquals(APP + " http://shareapp.example/mobile", yahooSend(auth).get("message"));
 
         auth.findViewById(R.id.button_authenticate).performClick();
         final LoginActivity login = next(auth, LoginActivity.class);
@@ -155,6 +157,8 @@ public class OfferShareTest extends AppTestBase
         assertTrue(shadowOf(twitter).getLastLoadedUrl().endsWith("&url=http://offers-portal.example/mobile"));
         account.onBackPressed();
         assertFalse(twitter.isAttachedToWindow());
+        assertEquals(APP + "\n\nhttp://offers-portal.example/mobile", whatsApp(account));
+        assertEquals(APP + " http://offers-portal.example/mobile", yahooSend(account).get("message"));
         WebApi.getInstance().logout();
     }
 
@@ -178,20 +182,7 @@ public class OfferShareTest extends AppTestBase
         share(offer, R.id.text_share_sms);
         assertEquals(TITLE + " " + LINK, shadowOf(offer).getNextStartedActivity().getStringExtra("sms_body"));
 
-        share(offer, R.id.text_share_whatsapp);
-        final AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(str(R.string.KMsgPleaseInstallWhatsApp), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("market://details?id=com.whatsapp", shadowOf(offer).getNextStartedActivity().getDataString());
-
-        final PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        shadowOf(offer.getPackageManager()).installPackage(whatsApp);
-        share(offer, R.id.text_share_whatsapp);
-        final Intent sent = shadowOf(offer).getNextStartedActivity();
-        assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals(TITLE + "\n\n" + LINK, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(TITLE + "\n\n" + LINK, whatsApp(offer));
     }
 
     @Test
@@ -219,19 +210,7 @@ public class OfferShareTest extends AppTestBase
     @Test
     public void sharesOfferOnYahoo()
     {
-        final OfferDetailsActivity offer = offer("2");
-        final View popup = yahoo(offer);
-        ((EditText) popup.findViewById(R.id.edit_username)).setText("ana.popescu");
-        ((EditText) popup.findViewById(R.id.edit_password)).setText("mesaj123");
-        popup.findViewById(R.id.button_login).performClick();
-        waitFor(() -> popup.findViewById(R.id.list_contacts) != null && ((ListView) popup.findViewById(R.id.list_contacts)).getAdapter().getCount() == 2);
-        final ListView contacts = popup.findViewById(R.id.list_contacts);
-        contacts.performItemClick(null, 0, 0);
-        assertEquals(TITLE + " " + LINK, text(popup, R.id.edit_text));
-        popup.findViewById(R.id.button_send).performClick();
-        waitFor(() -> shows(offer.findViewById(R.id.container_activity_notifications), str(R.string.KMsgYahooMessageSent)));
-        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        final Map<String, Object> sent = YahooMessenger.MESSAGES.get(YahooMessenger.MESSAGES.size() - 1);
+        final Map<String, Object> sent = yahooSend(offer("2"));
         assertEquals("ana.popescu ion.ionescu " + TITLE + " " + LINK, sent.get("from") + " " + sent.get("to") + " " + sent.get("message"));
     }
 
@@ -265,6 +244,43 @@ public class OfferShareTest extends AppTestBase
         final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
+    }
+
+    /** Shares on WhatsApp without it (the install prompt opens the store), then with it installed; gives the text sent. */
+    private static String whatsApp(Activity activity)
+    {
+        share(activity, R.id.text_share_whatsapp);
+        final AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(str(R.string.KMsgPleaseInstallWhatsApp), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.whatsapp", shadowOf(activity).getNextStartedActivity().getDataString());
+        final PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(activity.getPackageManager()).installPackage(whatsApp);
+        share(activity, R.id.text_share_whatsapp);
+        shadowOf(activity.getPackageManager()).removePackage("com.whatsapp");
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", sent.getPackage());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Sends the popup's text to the first contact on Yahoo, logging in first unless the session (kept for the process) already is; gives the message kept. */
+    private static Map<String, Object> yahooSend(Activity activity)
+    {
+        final View popup = yahoo(activity);
+        if (popup.findViewById(R.id.button_login) != null)
+        {
+            ((EditText) popup.findViewById(R.id.edit_username)).setText("ana.popescu");
+            ((EditText) popup.findViewById(R.id.edit_password)).setText("mesaj123");
+            popup.findViewById(R.id.button_login).performClick();
+        }
+        waitFor(() -> popup.findViewById(R.id.list_contacts) != null && ((ListView) popup.findViewById(R.id.list_contacts)).getAdapter().getCount() == 2);
+        ((ListView) popup.findViewById(R.id.list_contacts)).performItemClick(null, 0, 0);
+        popup.findViewById(R.id.button_send).performClick();
+        waitFor(() -> shows(activity.findViewById(R.id.container_activity_notifications), str(R.string.KMsgYahooMessageSent)));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        return YahooMessenger.MESSAGES.get(YahooMessenger.MESSAGES.size() - 1);
     }
 
     private static WebView twitter(Activity activity)
