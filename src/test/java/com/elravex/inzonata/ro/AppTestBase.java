@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.activities.SplashActivity;
@@ -25,6 +26,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -77,6 +79,19 @@ public abstract class AppTestBase
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Runs the main looper a second on, as the screen's animations and delays need. */
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps a list row as a user does. */
+    protected static void tap(final ListView list, final int position)
+    {
+        idle();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
     /** The next activity that the given one starts, created and shown as Android would. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -312,12 +310,6 @@ public class LocalMapTest extends AppTestBase
         return ids;
     }
 
-    private static void tap(ListView list, int position)
-    {
-        idle();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
     private static String text(View view)
     {
         return ((TextView) view).getText().toString();
@@ -337,8 +329,4 @@ public class LocalMapTest extends AppTestBase
     }
 
     /** Runs the main looper on, past animations. */
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -351,12 +349,6 @@ public class OfferListsTest extends AppTestBase
         waitFor(() -> ids(list).size() == offers);
     }
 
-    private static void tap(ListView list, int position)
-    {
-        idle();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
     private static void expand(ExpandableListView list, int group)
     {
         idle();
@@ -389,10 +381,6 @@ public class OfferListsTest extends AppTestBase
     }
 
     /** Runs the main looper on, past animations. */
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     /** Copies of offer 4 (no special type), ids 100 and up, at the end of the ALL list. */
     private static void addOffers(int count)
