@@ -37,8 +37,7 @@ public class AccountLoginTest extends AppTestBase
     @Before @After
     public void loggedOut() throws Throwable
     {
-        if (WebApi.getInstance().getSessionInfo().getToken() != null)
-            WebApi.getInstance().logout();
+        logOut();
     }
 
     /** The authentication screen, reached as a logged-out user reaches it: the my account button. */

@@ -64,8 +64,7 @@ public class AccountScreensTest extends AppTestBase
     @Before
     public void loggedOut() throws Throwable
     {
-        if (WebApi.getInstance().getSessionInfo().getToken() != null)
-            WebApi.getInstance().logout();
+        logOut();
         StubServer.reset();
     }
 

@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.elravex.inzonata.ro.activities.BaseActivity;
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.activities.SplashActivity;
+import com.elravex.inzonata.ro.webapi.WebApi;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +83,20 @@ public abstract class AppTestBase
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Ends the app's session, which lives on between tests. */
+    protected static void logOut() throws Throwable
+    {
+        if (WebApi.getInstance().getSessionInfo().getToken() != null)
+            WebApi.getInstance().logout();
+    }
+
+    /** Forgets the filters drawer's data and choice, kept in BaseActivity's statics between tests. */
+    protected static void clearFilters() throws Exception
+    {
+        for (Field f : BaseActivity.class.getDeclaredFields())
+            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s(Category|County|City|Selected).*")) { f.setAccessible(true); f.set(null, null); }
     }
 
     /** Runs the main looper a second on, as the screen's animations and delays need. */

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.elravex.android.google.directions.Directions;
 import com.elravex.android.managers.PreferencesManager;
-import com.elravex.inzonata.ro.activities.BaseActivity;
 import com.elravex.inzonata.ro.activities.OfferDetailsActivity;
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.model.OfferInfo;
@@ -39,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,8 +56,7 @@ public class LocalMapTest extends AppTestBase
     public void fresh() throws Exception
     {
         StubServer.reset();
-        for (Field f : BaseActivity.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s(Category|County|City|Selected).*")) { f.setAccessible(true); f.set(null, null); }
+        clearFilters();
         PreferencesManager.getInstance().set("PREFERENCE_KEY_FILTERS", (String) null);
         PreferencesManager.getInstance().set("PREFERENCE_KEY_SHOW_TUTORIAL", false);
         PreferencesManager.getInstance().set("PREFERENCE_KEY_SHOW_NOTIFICATIONS_DISCLAIMER", false);

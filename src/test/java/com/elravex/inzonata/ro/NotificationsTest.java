@@ -42,8 +42,7 @@ public class NotificationsTest extends AppTestBase
     @Before
     public void loggedOut() throws Throwable
     {
-        if (WebApi.getInstance().getSessionInfo().getToken() != null)
-            WebApi.getInstance().logout();
+        logOut();
         StubServer.reset();
     }
 

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,8 +58,7 @@ public class OfferListsTest extends AppTestBase
     {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // a phone's screen, touched
         StubServer.reset();
-        for (Field f : BaseActivity.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s(Category|County|City|Selected).*")) { f.setAccessible(true); f.set(null, null); }
+        clearFilters();
     }
 
     /** Lets the app's background work end first. */

@@ -60,8 +60,7 @@ public class StartWebApiTest extends AppTestBase
         assertEquals("Masaj de relaxare", found.get(0).getTitle());
 
         // Token expiry needs a session: refused without one, extended after a login.
-        if (api.getSessionInfo() != null)
-            api.logout();
+        logOut();
         assertEquals(HttpResponse.HTTP_UNAUTHORIZED, api.updateTokenExpiry().getCode());
         assertEquals(HttpResponse.HTTP_OK, api.login("ana.popescu@example.ro", "parola123").getCode());
         final HttpResponse<String> expiry = api.updateTokenExpiry();
