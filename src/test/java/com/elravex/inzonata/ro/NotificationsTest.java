@@ -76,6 +76,8 @@ public class NotificationsTest extends AppTestBase
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));     // the drawer slides open
         waitFor(() -> StubServer.last("/api/execute/get_local_offers") != null
                 && "7".equals(StubServer.last("/api/execute/get_local_offers").p("geo_offers_set_id")));
+        final Intent second = open(push("1", "Alte oferte în zona ta", "12")).getIntent();   // a later geo push opens its own set
+        assertEquals("12", second.getStringExtra("EXTRA_NOTIFICATION_OFFERS_SET_ID"));
     }
 
     @Test

@@ -419,7 +419,7 @@ public final class NotificationsHelper {
            	title,
            	System.currentTimeMillis(),
            	Notification.FLAG_AUTO_CANCEL,
-           	PendingIntent.getActivity(mContext, 0, startIntent, 0));
+           	PendingIntent.getActivity(mContext, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 	}
 
