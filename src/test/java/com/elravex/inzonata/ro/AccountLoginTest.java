@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,6 +69,8 @@ public class AccountLoginTest extends AppTestBase
 
     static void waitShown(Activity a, String text) { waitFor(() -> shown(a).contains(text)); }
 
+    private static final String BONUS = "Completeaza-ti profilul si primesti 100 puncte de fidelitate.";
+
     static String token() { return WebApi.getInstance().getSessionInfo().getToken(); }
 
     @Test
@@ -76,6 +79,8 @@ public class AccountLoginTest extends AppTestBase
         final AuthenticationActivity auth = auth();
         final Intent back = auth.getIntent().getParcelableExtra(AuthenticationActivity.EXTRA_RETURN_ACTIVITY_INTENT);
         assertEquals(MyAccountActivity.class.getName(), back.getComponent().getClassName());
+        final TextView bonus = (TextView) auth.findViewById(R.id.text_bonus);   // the server's complete-profile points
+        waitFor(() -> bonus.getText().toString().equals(BONUS));
     }
 
     @Test
@@ -105,8 +110,10 @@ public class AccountLoginTest extends AppTestBase
         type(register, R.id.edit_password_confirm, "secret7");
         register.findViewById(R.id.button_register).performClick();
         result(auth, register);
-        next(auth, MyAccountActivity.class);
+        final MyAccountActivity account = next(auth, MyAccountActivity.class);
         assertEquals("nou.cont@example.ro", StubServer.TOKENS.get(token()).get("email"));
+        waitFor(() -> account.findViewById(R.id.container_view_account_bonus).getVisibility() == View.VISIBLE);   // its profile is not complete
+        assertEquals(BONUS, ((TextView) account.findViewById(R.id.text_bonus)).getText().toString());
     }
 
     @Test

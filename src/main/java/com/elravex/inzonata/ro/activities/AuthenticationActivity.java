@@ -139,6 +139,7 @@ public final class AuthenticationActivity extends ApplicationShareBaseActivity {
 
                     // Process the response
                     if (mError == null && response != null && response.getCode() == HttpURLConnection.HTTP_OK) {
+                        ((TextView) findViewById(R.id.text_bonus)).setText(Html.fromHtml(String.format(getString(R.string.KCompleteProfileBonus), Integer.valueOf(response.getObject().optInt("profile_complete_full")))));
                     }
                 }
             }.execute();

@@ -135,6 +135,8 @@ public final class MyAccountActivity extends AuthApplicationShareBaseActivity {
 					if((mError == null) && (response != null) && (response.getCode() == 200)) {
 						Object responseObject = response.getObject();
 						if((responseObject != null) && (responseObject instanceof JSONObject)) {
+							((TextView)findViewById(R.id.text_bonus)).setText(Html.fromHtml(String.format(getString(R.string.KCompleteProfileBonus), Integer.valueOf(((JSONObject)responseObject).optInt("profile_complete_full")))));
+							findViewById(R.id.container_view_account_bonus).setVisibility(View.VISIBLE);
 						}
 					}
 				}				
