@@ -206,6 +206,9 @@ public class LocalMapTest extends AppTestBase
         final OffersMapActivity a = launch();
         a.findViewById(R.id.button_map).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_location_settings) != null);
+        idle();
+        final View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();   // most of the screen wide, not a strip
+        assertTrue(window.getWidth() + " of " + a.getWindow().getDecorView().getWidth(), window.getWidth() * 10 > a.getWindow().getDecorView().getWidth() * 9);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_location_settings).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 

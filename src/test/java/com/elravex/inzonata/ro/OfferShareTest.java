@@ -102,7 +102,7 @@ public class OfferShareTest extends AppTestBase
         assertEquals("12 RON", text(offer, R.id.text_offer_price_new));
         assertEquals("22 RON", text(offer, R.id.text_offer_price_old));
         assertEquals("Un espresso dublu și o prăjitură a casei.", text(offer, R.id.text_offer_short_description));
-        assertTrue(text(offer, R.id.text_address).contains("Bd. Dacia"));
+        assertTrue(text(offer, R.id.text_address).startsWith("Str. Dacia, Nr. 44"));
         assertEquals("10:00 - 18:00", text(offer, R.id.text_schedule_saturday));
         assertEquals(View.VISIBLE, offer.findViewById(R.id.container_offer_valid).getVisibility());
         ((ViewGroup) offer.findViewById(R.id.container_telephones)).getChildAt(0).performClick();
