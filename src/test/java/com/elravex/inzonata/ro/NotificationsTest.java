@@ -70,14 +70,15 @@ public class NotificationsTest extends AppTestBase
 
         assertEquals(app().getString(R.string.KDailyOffers), pageTitle(open(push("0", "Oferta zilei", null))));
         assertEquals(app().getString(R.string.KExclusiveOffers), pageTitle(open(push("2", "Oferte exclusive", null))));
-        final OffersMapActivity geo = open(push("1", "Oferte în zona ta", "7"));
+        final Notification first = push("1", "Oferte în zona ta", "7");
+        final Notification second = push("1", "Alte oferte în zona ta", "12");   // both shown before either is tapped
+        final OffersMapActivity geo = open(first);
         assertEquals(app().getString(R.string.KOffersInYourArea), pageTitle(geo));
         geo.findViewById(R.id.button_show_offers_local).performClick();     // the list of offers in the drawer: the geo set
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));     // the drawer slides open
         waitFor(() -> StubServer.last("/api/execute/get_local_offers") != null
                 && "7".equals(StubServer.last("/api/execute/get_local_offers").p("geo_offers_set_id")));
-        final Intent second = open(push("1", "Alte oferte în zona ta", "12")).getIntent();   // a later geo push opens its own set
-        assertEquals("12", second.getStringExtra("EXTRA_NOTIFICATION_OFFERS_SET_ID"));
+        assertEquals("12", open(second).getIntent().getStringExtra("EXTRA_NOTIFICATION_OFFERS_SET_ID"));   // each opens its own set
     }
 
     @Test

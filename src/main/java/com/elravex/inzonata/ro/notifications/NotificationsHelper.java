@@ -419,7 +419,7 @@ public final class NotificationsHelper {
            	title,
            	System.currentTimeMillis(),
            	Notification.FLAG_AUTO_CANCEL,
-           	PendingIntent.getActivity(mContext, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+           	PendingIntent.getActivity(mContext, String.valueOf(intent.getStringExtra(EXTRA_NOTIFICATION_OFFERS_SET_ID)).hashCode(), startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 	}
 
