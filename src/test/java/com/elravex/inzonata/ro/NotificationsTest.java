@@ -1,6 +1,7 @@
 package com.elravex.inzonata.ro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
+import com.elravex.inzonata.ro.notifications.LocationProvider;
 import com.elravex.inzonata.ro.notifications.NotificationsHelper;
 import com.elravex.inzonata.ro.notifications.NotificationsService;
 import com.elravex.inzonata.ro.webapi.WebApi;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Objects;
@@ -111,6 +116,46 @@ public class NotificationsTest extends AppTestBase
         waitFor(() -> logs("GoogleAnalytics").contains("&cd=Daily offer page"));
         final String hits = logs("GoogleAnalytics");
         assertTrue(hits, hits.indexOf("&cd=Loading page") < hits.indexOf("&cd=Exclusive offer page"));
+    }
+
+    @Test
+    public void locationPushLetsItsWakeLockGoOnFailureAndStaysOffOnceTurnedOff() throws Exception
+    {
+        final boolean[] connected = { false };
+        final LocationProvider provider = new LocationProvider(app());
+        provider.connect(listener(new boolean[1]));
+        provider.disconnect();                                               // while still connecting
+        provider.connect(listener(connected));
+        idle();
+        assertTrue(connected[0]);                                            // a new client, not the dropped one
+
+        launch();
+        runService();
+        waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        pushListener().onConnectionFailed(null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        NotificationsHelper.getInstance().setScheduledLocationsPushEnabled(true);
+        idle();
+        pushListener().onConnectionSuspended(1);                             // a rebuild is due in a minute,
+        NotificationsHelper.getInstance().setScheduledLocationsPushEnabled(false);   // but the push is turned off first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private static LocationProvider.Listener listener(final boolean[] connected)
+    {
+        return (LocationProvider.Listener) Proxy.newProxyInstance(LocationProvider.class.getClassLoader(), new Class<?>[] { LocationProvider.Listener.class },
+                (proxy, method, args) -> { connected[0] |= method.getName().equals("onConnected"); return null; });
+    }
+
+    /** The scheduled location push's own listener, for what the stand-in never reports: a failed or suspended connection. */
+    private static LocationProvider.Listener pushListener() throws Exception
+    {
+        final Field provider = NotificationsHelper.class.getDeclaredField("mLocationProvider"), listener = LocationProvider.class.getDeclaredField("mListener");
+        provider.setAccessible(true);
+        listener.setAccessible(true);
+        return (LocationProvider.Listener) listener.get(provider.get(NotificationsHelper.getInstance()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TabHost;
@@ -316,6 +317,19 @@ public class OfferListsTest extends AppTestBase
         assertEquals(Arrays.asList(false, false, true), ticked(countiesB, 2, 3));
         expand(countiesB, 1);
         assertEquals(Arrays.asList(false, false, false, false, false, false), ticked(countiesB, 1, 6));
+    }
+
+    @Test
+    public void aRowReusedForAnOfferWithoutImagesShowsNone()
+    {
+        addOffers(1);
+        StubServer.offers().get(StubServer.offers().size() - 1).put("imagini_slide", "");
+        final ListView all = list(launch(), R.string.KAllOffers, R.id.list_offers_all, 13);
+        final View row = all.getAdapter().getView(0, null, all);
+        final ImageView image = (ImageView) row.findViewById(R.id.image_offer);
+        waitFor(() -> image.getDrawable() != null);
+        all.getAdapter().getView(ids(all).indexOf(100), row, all);
+        assertNull(image.getDrawable());
     }
 
     // ---- helpers ----

@@ -2,6 +2,7 @@ package com.elravex.inzonata.ro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,10 +14,15 @@ import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.model.ContestInfo;
 import com.elravex.inzonata.ro.model.FilterSubcategoryInfo;
 import com.elravex.inzonata.ro.model.OfferInfo;
+import com.elravex.inzonata.ro.model.OfferPinInfo;
+import com.elravex.inzonata.ro.model.UserInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -68,5 +74,22 @@ public class StartWebApiTest extends AppTestBase
         assertNotNull(expiry.getObject());
         assertNotNull(StubServer.last("/api/execute/update_token_expire").p("usertoken"));
         api.logout();
+    }
+
+    @Test
+    public void modelsOrderAbsentValuesFirstAndReadNullDates() throws Exception
+    {
+        final OfferInfo typed = new OfferInfo(new JSONObject("{\"order_type\":1,\"ordering\":1,\"data_start\":\"2024-01-15\"}"));
+        final OfferInfo untyped = new OfferInfo(new JSONObject("{\"ordering\":1,\"data_start\":\"2024-01-15\"}"));
+        final OfferInfo undated = new OfferInfo(new JSONObject("{\"order_type\":1,\"ordering\":1}"));
+        assertTrue(untyped.compareTo(typed) < 0 && typed.compareTo(untyped) > 0);
+        assertTrue(undated.compareTo(typed) < 0 && typed.compareTo(undated) > 0);
+
+        final String pin = "{\"campanie_email_id\":\"7\",\"latitudine\":44.4,\"longitudine\":26.1}";
+        assertEquals(1, new HashSet<>(Arrays.asList(new OfferPinInfo(new JSONObject(pin)), new OfferPinInfo(new JSONObject(pin)))).size());
+
+        final UserInfo user = new UserInfo(new JSONObject("{\"prenume\":\"Ana\",\"data_nastere\":null,\"last_login\":null}"));
+        assertNull(user.getBirthDate());
+        assertNull(user.getLastLogin());
     }
 }

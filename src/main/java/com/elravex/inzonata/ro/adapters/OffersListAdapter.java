@@ -192,6 +192,8 @@ public class OffersListAdapter extends BaseListAdapter<OfferInfo> {
             } else {
                 offerImageView.setImageDrawable(offerThumbnailEntry.getValue());
             }
+        } else {
+            offerImageView.setImageDrawable(null);
         }
 
         TextView offerTitleTextView = (TextView)convertView.findViewById(R.id.text_offer_title);

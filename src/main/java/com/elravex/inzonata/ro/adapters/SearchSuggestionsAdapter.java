@@ -216,7 +216,7 @@ public final class SearchSuggestionsAdapter extends BaseListAdapter<String> impl
 				SearchSuggestionsSQLiteOpenHelper.COLUMN_NAME_SUGGESTION_HASH,
 				SearchSuggestionsSQLiteOpenHelper.COLUMN_NAME_SUGGESTION,
 				SearchSuggestionsSQLiteOpenHelper.COLUMN_NAME_TIMESTAMP
-			), new String[] { String.valueOf(suggestion.hashCode()), suggestion.toLowerCase() });
+			), new String[] { String.valueOf(suggestion.toLowerCase().hashCode()), suggestion.toLowerCase() });
 
 			// Keeps only the 25 newest rows by timestamp, for example the 26th distinct search
 			// deletes the oldest one.

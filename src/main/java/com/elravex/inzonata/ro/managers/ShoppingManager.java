@@ -89,14 +89,14 @@ public final class ShoppingManager {
 	
 	public final boolean removeFromCart(final int index) {
 		
-		// An index outside 0..size-1 returns false instead of throwing.
-		if (index < 0 || index >= mShoppingCart.size()) {
-			
-			return false;
-		}
-		
 		synchronized(mShoppingCart) {
 		
+			// An index outside 0..size-1 returns false instead of throwing.
+			if (index < 0 || index >= mShoppingCart.size()) {
+				
+				return false;
+			}
+			
 			mShoppingCart.remove(index);
 			
 			return true;

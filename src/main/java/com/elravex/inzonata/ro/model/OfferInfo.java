@@ -7,6 +7,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.elravex.android.util.SafeComparator;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,6 +128,7 @@ public final class OfferInfo implements Parcelable, Comparable<OfferInfo> {
 
     /** Date format: YYYY-MM-DD. */
     private static final SimpleDateFormat DATE_FORMAT_YYYY_MM_DD = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SafeComparator<Date> START_DATES = new SafeComparator<Date>();
 
     // private fields.
     /** Offer ID. */
@@ -843,8 +846,8 @@ public final class OfferInfo implements Parcelable, Comparable<OfferInfo> {
 
     /**
      * Sorts ascending by order type, then ordering, then start date, then campaign email ID. For
-     * example, order types 1 and 3 give -2, so the first offer comes before the second. Once type
-     * and ordering tie, both offers must have a start date.
+     * example, order types 1 and 3 give -1, so the first offer comes before the second. An absent
+     * value (Integer.MIN_VALUE, or a null start date) sorts first.
      */
     @Override
     public int compareTo(OfferInfo another) {
@@ -852,15 +855,15 @@ public final class OfferInfo implements Parcelable, Comparable<OfferInfo> {
         int r = 1;
         if (another != null) {
             if (mOrderType != another.getOrderType()) {
-                r = mOrderType - another.getOrderType();
+                r = Integer.compare(mOrderType, another.getOrderType());
             } else if (mOrdering != another.getOrdering()) {
-                r = mOrdering - another.getOrdering();
-            } else if (mStartDate.getTime() != another.getStartDate().getTime()) {
+                r = Integer.compare(mOrdering, another.getOrdering());
+            } else if (START_DATES.compare(mStartDate, another.getStartDate()) != 0) {
                 // Only the sign is returned for dates, so the millisecond difference is never
                 // narrowed to int.
-                r = (mStartDate.getTime() > another.getStartDate().getTime()) ? 1 : -1;
+                r = START_DATES.compare(mStartDate, another.getStartDate());
             } else {
-                r = mCampaignEmailId - another.getCampaignEmailId();
+                r = Integer.compare(mCampaignEmailId, another.getCampaignEmailId());
             }
         }
         return r;

@@ -166,4 +166,9 @@ public final class OfferPinInfo implements Parcelable {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return mCampaignEmailId.hashCode();
+	}
+
 }

@@ -142,7 +142,10 @@ public final class OrderInfo implements Parcelable {
 		mPrice 					= json.optString(JSON_KEY_PRICE, null);
 		mTotal 					= json.optString(JSON_KEY_TOTAL, null);
 		final String dateStr	= json.optString(JSON_KEY_DATE, null);
-		mDate 					= dateStr != null ? DATE_FORMAT_YYYY_MM_DD.parse(dateStr) : null;
+		// The formatter is shared by every order, so it parses one date at a time.
+		synchronized (DATE_FORMAT_YYYY_MM_DD) {
+			mDate 				= dateStr != null ? DATE_FORMAT_YYYY_MM_DD.parse(dateStr) : null;
+		}
 		mPaymentType 			= json.optString(JSON_KEY_PAYMENT_TYPE, null);
 		mPaymentStatus 			= json.optString(JSON_KEY_PAYMENT_STATUS, null);
 		mPaymentStatusString	= json.optString(JSON_KEY_PAYMENT_STATUS_STRING, null);

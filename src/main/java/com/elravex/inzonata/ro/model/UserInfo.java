@@ -117,8 +117,8 @@ public final class UserInfo
     mEmail = jsonUserInfo.optString(JSON_KEY_EMAIL, null);
     mPassword = jsonUserInfo.optString(JSON_KEY_PASSWORD, null);
     mSex = jsonUserInfo.optString(JSON_KEY_SEX, null);
-    dateValue = jsonUserInfo.optString(JSON_KEY_BIRTH_DATE, null);
-    // A missing key gives a null date. A present value that does not start with a yyyy-MM-dd date
+    dateValue = jsonUserInfo.isNull(JSON_KEY_BIRTH_DATE) ? null : jsonUserInfo.optString(JSON_KEY_BIRTH_DATE, null);
+    // A missing key or a JSON null gives a null date. A present value that does not start with a yyyy-MM-dd date
     // throws ParseException out of the constructor, so the whole user fails to load. Trailing text
     // is ignored: "2015-03-01 10:20:00" becomes 2015-03-01 00:00.
     mBirthDate = dateValue != null ? DATE_FORMAT_YYYY_MM_DD.parse(dateValue) : null;
@@ -150,9 +150,9 @@ public final class UserInfo
     mActivationKey = jsonUserInfo.optString(JSON_KEY_ACTIVATION_KEY, null);
     mConfirmation = jsonUserInfo.optString(JSON_KEY_CONFIRMATION, "").equals("1");
     mRegistrationCode = jsonUserInfo.optString(JSON_KEY_REGISTRATION_CODE, null);
-    dateValue = jsonUserInfo.optString(JSON_KEY_REGISTRATION_DATE, null);
+    dateValue = jsonUserInfo.isNull(JSON_KEY_REGISTRATION_DATE) ? null : jsonUserInfo.optString(JSON_KEY_REGISTRATION_DATE, null);
     mRegistrationDate = dateValue != null ? DATE_FORMAT_YYYY_MM_DD.parse(dateValue) : null;
-    dateValue = jsonUserInfo.optString(JSON_KEY_LAST_LOGIN, null);
+    dateValue = jsonUserInfo.isNull(JSON_KEY_LAST_LOGIN) ? null : jsonUserInfo.optString(JSON_KEY_LAST_LOGIN, null);
     mLastLogin = dateValue != null ? DATE_FORMAT_YYYY_MM_DD.parse(dateValue) : null;
     mIsComplete = jsonUserInfo.optString(JSON_KEY_IS_COMPLETE, "").equals("1");
     // Contact details are read from this same user object, not from a nested key.

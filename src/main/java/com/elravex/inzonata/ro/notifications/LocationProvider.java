@@ -37,10 +37,10 @@ public final class LocationProvider {
 	}
 	
 	/**
-	 * A client that has not finished connecting is kept, so a later connect call does nothing.
+	 * Also drops a client that has not finished connecting, so a later connect call builds a new one.
 	 */
 	public final synchronized void disconnect() {
-		if (mLocationClient != null && mLocationClient.isConnected()) {
+		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 			mLocationClient = null;
 		}

@@ -237,8 +237,8 @@ public final class NotificationsHelper {
 		if (enabled) {
 			PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 			// A partial wake lock keeps the CPU running with the screen off so updates and the
-			// ticker keep firing. It has no timeout and is released only by a later call to this
-			// method.
+			// ticker keep firing. It has no timeout and is released by a later call to this
+			// method, or when the connection fails.
 			mPushLocationWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PushLocationWakeLock");
 			mPushLocationWakeLock.acquire();
 			
@@ -251,11 +251,13 @@ public final class NotificationsHelper {
 					} catch (Throwable t) {
 						Log.e("InZonaTa.roApp", t.getMessage(), t);
 						// Retries by re-entering with true after a minute, which rebuilds the
-						// provider and wake lock.
+						// provider and wake lock, unless the push was turned off meanwhile.
 						mUiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								setScheduledLocationsPushEnabled(true);
+								if (mLocationProvider != null) {
+									setScheduledLocationsPushEnabled(true);
+								}
 							}
 						}, RECONNECT_SERVICES_RETRY_DELAY);
 					}
@@ -264,11 +266,13 @@ public final class NotificationsHelper {
 				@Override
 				public void onConnectionSuspended(int cause) {
 					// A suspended connection is handled the same way: a full rebuild after a
-					// minute.
+					// minute, unless the push was turned off meanwhile.
 					mUiHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							setScheduledLocationsPushEnabled(true);
+							if (mLocationProvider != null) {
+								setScheduledLocationsPushEnabled(true);
+							}
 						}
 					}, RECONNECT_SERVICES_RETRY_DELAY);
 				}
@@ -285,8 +289,11 @@ public final class NotificationsHelper {
 				
 				@Override
 				public void onConnectionFailed(ConnectionResult result) {
-					// No retry is scheduled here, and the wake lock stays as it is.
+					// No retry is scheduled here; the wake lock is released, as no update can come.
 					mLocationProvider = null;
+					if (mPushLocationWakeLock != null && mPushLocationWakeLock.isHeld()) {
+						mPushLocationWakeLock.release();
+					}
 				}
 			});
 		}

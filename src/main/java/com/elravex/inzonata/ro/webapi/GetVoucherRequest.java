@@ -32,10 +32,11 @@ public class GetVoucherRequest extends SecureGetRequest<Boolean> {
 					&& data.length > 0) {
 				BufferedOutputStream os = null;
 				try {
-					// FileOutputStream truncates an existing file. A write failure propagates out
-					// of this method. A close failure is ignored and the result stays true.
+					// FileOutputStream truncates an existing file. A write or flush failure
+					// propagates out of this method. A close failure is ignored and the result stays true.
 					os = new BufferedOutputStream(new FileOutputStream(mVoucherFile));
 					os.write(data, 0, data.length);
+					os.flush();
 					bResult = true;
 				}
 				finally {
