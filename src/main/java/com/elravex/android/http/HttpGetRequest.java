@@ -6,8 +6,8 @@ import java.net.HttpURLConnection;
 
 /**
  * Sends a GET and reads the whole body into memory. The body comes from the error stream for
- * non-200 codes. The result goes to handleResponse, and the connection is always disconnected
- * afterwards.
+ * non-200 codes, and is empty when there is none (e.g. 204, 304). The result goes to
+ * handleResponse, and the connection is always disconnected afterwards.
  */
 public abstract class HttpGetRequest<T> extends HttpRequest<T>
 {
@@ -57,7 +57,7 @@ public abstract class HttpGetRequest<T> extends HttpRequest<T>
 			final byte[] buffer = new byte[READ_BUFFER_SIZE];
 			int bytesRead;
 
-			while ((bytesRead = iStream.read(buffer)) != -1)
+			while (iStream != null && (bytesRead = iStream.read(buffer)) != -1)
 			{
 				oStream.write(buffer, 0, bytesRead);
 			}

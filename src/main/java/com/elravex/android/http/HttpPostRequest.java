@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Sends a POST with subclass-supplied headers and an optional body. The response is read fully
- * from the input or error stream and passed to handleResponse.
+ * from the input or error stream (empty when a non-200 answer has none, e.g. 204) and passed to
+ * handleResponse.
  */
 public abstract class HttpPostRequest<T> extends HttpRequest<T>
 {
@@ -101,7 +102,7 @@ public abstract class HttpPostRequest<T> extends HttpRequest<T>
 			final byte[] buffer = new byte[READ_BUFFER_SIZE];
 			int bytesRead;
 
-			while ((bytesRead = iStream.read(buffer)) != -1)
+			while (iStream != null && (bytesRead = iStream.read(buffer)) != -1)
 			{
 				baoStream.write(buffer, 0, bytesRead);
 			}

@@ -69,4 +69,23 @@ public class StartWebApiTest extends AppTestBase
         assertNotNull(StubServer.last("/api/execute/update_token_expire").p("usertoken"));
         api.logout();
     }
+
+    @Test
+    public void answersWithNoBodyReachTheHandler() throws Throwable
+    {
+        // A 204 has neither body nor error stream: the GET and the POST still hand on its code.
+        final String get = "/api/execute/get_companies", post = "/api/execute/update_token_expire";
+        final StubServer.Route companies = StubServer.ROUTES.put(get, r -> new StubServer.Resp(204, "text/plain", new byte[0]));
+        final StubServer.Route expiry = StubServer.ROUTES.put(post, r -> new StubServer.Resp(204, "text/plain", new byte[0]));
+        try
+        {
+            assertEquals(204, WebApi.getInstance().getCompanies().getCode());
+            assertEquals(204, WebApi.getInstance().updateTokenExpiry().getCode());
+        }
+        finally
+        {
+            StubServer.ROUTES.put(get, companies);
+            StubServer.ROUTES.put(post, expiry);
+        }
+    }
 }
