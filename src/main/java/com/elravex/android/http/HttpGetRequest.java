@@ -54,7 +54,7 @@ public abstract class HttpGetRequest<T> extends HttpRequest<T>
 			}
 
 			oStream = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[READ_BUFFER_SIZE];
+			final byte[] buffer = new byte[mReadBufferSize];
 			int bytesRead;
 
 			while (iStream != null && (bytesRead = iStream.read(buffer)) != -1)

@@ -99,7 +99,7 @@ public abstract class HttpPostRequest<T> extends HttpRequest<T>
 
 			// Read response from stream
 			final ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[READ_BUFFER_SIZE];
+			final byte[] buffer = new byte[mReadBufferSize];
 			int bytesRead;
 
 			while (iStream != null && (bytesRead = iStream.read(buffer)) != -1)
