@@ -217,8 +217,8 @@ public final class FileManager
 		HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 		urlConnection.setRequestMethod("GET");
 		
-		// Any status other than 200 returns normally, with nothing written to os and nothing
-		// thrown.
+		// Any status other than 200 is a download error: nothing is written to os and an
+		// IOException is thrown.
 		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 		{
 			InputStream is = null;
@@ -263,7 +263,15 @@ public final class FileManager
 					}
 					catch (Throwable t) {}
 				}
+				
+				urlConnection.disconnect();
 			}
+		}
+		else
+		{
+			urlConnection.disconnect();
+			
+			throw new IOException(String.format("Download of %1$s failed: HTTP %2$d", url, urlConnection.getResponseCode()));
 		}
 	}
 	
