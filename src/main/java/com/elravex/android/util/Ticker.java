@@ -27,7 +27,10 @@ public class Ticker {
 			// The ticker thread holds SYNC for the whole loop and releases it only inside wait().
 			// The listener therefore runs while holding SYNC.
 			synchronized (SYNC) {
-				mState = State.RUNNING;
+				// A stop() made before this thread got SYNC has already set STOPPING, which stays.
+				if (mState == State.STARTING) {
+					mState = State.RUNNING;
+				}
 
 				final long startTs = System.currentTimeMillis();
 				// Deadlines advance from the start time, not from the end of each tick, so slow
@@ -38,13 +41,15 @@ public class Ticker {
 					onTick();
 
 					final long currentTs = System.currentTimeMillis();
-					long timeout = (nextTickTimestamp - currentTs);
+					// An overrunning tick, or a zero interval, still waits 1 ms, so the next tick
+					// runs almost at once and stop() and setListener() can take SYNC meanwhile.
+					// wait(0) would block with no time limit.
+					long timeout = Math.max(nextTickTimestamp - currentTs, 1);
 
 					nextTickTimestamp += mInterval;
 
-					// An overrunning tick makes timeout zero or negative, so the next tick runs at
-					// once. wait(0) would also block with no time limit.
-					if (timeout > 0) {
+					// Once stopped (e.g. before this thread got SYNC), nothing is left to wait for.
+					if (timeout > 0 && mState == State.RUNNING) {
 						try {
 							SYNC.wait(timeout);
 						} 
