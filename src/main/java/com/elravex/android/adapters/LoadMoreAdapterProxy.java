@@ -79,6 +79,20 @@ public class LoadMoreAdapterProxy extends AdapterProxy
 	}
 	
 	@Override
+	public int getItemViewType(int position)
+	{
+		// The loading row has a type of its own, after the real adapter's types, so the list
+		// never recycles it into a real row or a real row into it.
+		return position < super.getCount() ? super.getItemViewType(position) : super.getViewTypeCount();
+	}
+	
+	@Override
+	public int getViewTypeCount()
+	{
+		return super.getViewTypeCount() + 1;
+	}
+	
+	@Override
 	public void notifyDataSetInvalidated()
 	{
 		super.notifyDataSetInvalidated();

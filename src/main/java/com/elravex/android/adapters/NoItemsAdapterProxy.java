@@ -49,7 +49,7 @@ public class NoItemsAdapterProxy extends AdapterProxy
 	@Override
 	public boolean isEnabled(int position)
 	{
-		return super.getCount() > 0 ? super.areAllItemsEnabled() : mNoItemsViewVisible;
+		return super.getCount() > 0 ? super.isEnabled(position) : mNoItemsViewVisible;
 	}
 
 	@Override
@@ -83,7 +83,8 @@ public class NoItemsAdapterProxy extends AdapterProxy
 	@Override
 	public int getItemViewType(int position)
 	{
-		return position == 0 ? 0 : super.getItemViewType(position)+1;
+		// Type 0 is the placeholder's, so a recycled placeholder never reaches the real adapter.
+		return position < super.getCount() ? super.getItemViewType(position)+1 : 0;
 	}
 
 	@Override
