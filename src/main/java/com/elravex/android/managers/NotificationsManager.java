@@ -75,9 +75,7 @@ public final class NotificationsManager
 	 */
 	public final int showNotification(int iconResId, CharSequence tickerText, CharSequence contentTitle, CharSequence contentText, Intent contentIntent)
 	{
-		// With request code 0 and flags 0, intents that differ only in extras resolve to one
-		// existing PendingIntent, which keeps its first extras.
-		return showNotification(iconResId, tickerText, contentTitle, contentText, System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL, PendingIntent.getActivity(mContext, 0, contentIntent, 0));
+		return showNotification(iconResId, tickerText, contentTitle, contentText, System.currentTimeMillis(), Notification.FLAG_AUTO_CANCEL, contentIntent);
 	}		
 	
 	
@@ -110,7 +108,7 @@ public final class NotificationsManager
 	 */
 	public final int showNotification(int iconResId, CharSequence tickerText, CharSequence contentTitle, CharSequence contentText, int flags, Intent contentIntent)
 	{
-		return showNotification(iconResId, tickerText, contentTitle, contentText, System.currentTimeMillis(), flags, PendingIntent.getActivity(mContext, 0, contentIntent, 0));
+		return showNotification(iconResId, tickerText, contentTitle, contentText, System.currentTimeMillis(), flags, contentIntent);
 	}	
 	
 	/**
@@ -147,7 +145,11 @@ public final class NotificationsManager
 	 */
 	public final int showNotification(int iconResId, CharSequence tickerText, CharSequence contentTitle, CharSequence contentText, long when, int flags, Intent contentIntent)
 	{
-		return showNotification(++mNotificationIdGenerator, iconResId, tickerText, contentTitle, contentText, when, flags, PendingIntent.getActivity(mContext, 0, contentIntent, 0));
+		final int notificationId = ++mNotificationIdGenerator;
+		// The id is the request code, so intents that differ only in extras get a PendingIntent
+		// each; FLAG_UPDATE_CURRENT gives the new extras to one left with the same id by an
+		// earlier process, whose notification this one replaces.
+		return showNotification(notificationId, iconResId, tickerText, contentTitle, contentText, when, flags, PendingIntent.getActivity(mContext, notificationId, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 	
 	/**
