@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 
 /**
  * The base activity class.
@@ -154,15 +153,14 @@ public abstract class Activity extends android.app.Activity
     private static final void notifyLifecycleCreate(Bundle savedInstanceState)
     {
         // Callbacks run while holding LIFECYCLE_SYNC on the calling thread, so a slow listener
-        // delays every other activity's lifecycle notification. The lock is reentrant, but the
-        // list is iterated live. A callback must therefore not add or remove lifecycle listeners.
+        // delays every other activity's lifecycle notification. The lock is reentrant and a copy
+        // of the list is iterated, so a callback may add or remove lifecycle listeners; the change
+        // takes effect from the next notification.
         synchronized (LIFECYCLE_SYNC)
         {
             if (sLifecycleListeners != null)
             {
-                // The wrapper only blocks changes made through itself; it is a view over the same
-                // list, not a copy.
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onCreate(savedInstanceState);
@@ -181,7 +179,7 @@ public abstract class Activity extends android.app.Activity
         {
             if (sLifecycleListeners != null)
             {
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onStart();
@@ -200,7 +198,7 @@ public abstract class Activity extends android.app.Activity
         {
             if (sLifecycleListeners != null)
             {
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onResume();
@@ -219,7 +217,7 @@ public abstract class Activity extends android.app.Activity
         {
             if (sLifecycleListeners != null)
             {
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onPause();
@@ -238,7 +236,7 @@ public abstract class Activity extends android.app.Activity
         {
             if (sLifecycleListeners != null)
             {
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onStop();
@@ -257,7 +255,7 @@ public abstract class Activity extends android.app.Activity
         {
             if (sLifecycleListeners != null)
             {
-                Collection<LifecycleListener> lifecycleListeners = Collections.unmodifiableCollection(sLifecycleListeners);
+                Collection<LifecycleListener> lifecycleListeners = new ArrayList<LifecycleListener>(sLifecycleListeners);
                 for (LifecycleListener lifecycleListener : lifecycleListeners)
                 {
                     lifecycleListener.onDestroy();
