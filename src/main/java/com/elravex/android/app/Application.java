@@ -499,6 +499,10 @@ public class Application extends android.app.Application
                 }
                 else if (mState == State.BACKGROUND)
                 {
+                    // FOREGROUND is set at once, so a pause before the posted notification runs
+                    // still schedules the background one.
+                    mState = State.FOREGROUND;
+
                     // Notify foreground state only for first visible
                     // activity
                     mStateRunnable = new Runnable()
@@ -507,7 +511,6 @@ public class Application extends android.app.Application
                             {
                                 synchronized (BACKGROUND_WAIT_SYNC)
                                 {
-                                    mState = State.FOREGROUND;
                                     mApplication.onForegroundInternal();
                                 }
                             }
