@@ -278,7 +278,9 @@ public final class StartupManager
 	 */
 	public final synchronized boolean start()
 	{
-		if (mState != State.IDLE)
+		// The state turns RUNNING only on the worker thread, so a thread already started also
+		// refuses a second start.
+		if (mState != State.IDLE || mWorkerThread != null)
 			return false;
 		
 		// Tasks and all listener callbacks run on this worker thread, except the STOPPING change,
