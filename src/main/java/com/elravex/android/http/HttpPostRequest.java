@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Sends a POST with subclass-supplied headers and an optional body. The response is read fully
- * from the input or error stream and passed to handleResponse.
+ * from the input or error stream (empty when a non-200 answer has none, e.g. 204) and passed to
+ * handleResponse.
  */
 public abstract class HttpPostRequest<T> extends HttpRequest<T>
 {
@@ -98,10 +99,10 @@ public abstract class HttpPostRequest<T> extends HttpRequest<T>
 
 			// Read response from stream
 			final ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[READ_BUFFER_SIZE];
+			final byte[] buffer = new byte[mReadBufferSize];
 			int bytesRead;
 
-			while ((bytesRead = iStream.read(buffer)) != -1)
+			while (iStream != null && (bytesRead = iStream.read(buffer)) != -1)
 			{
 				baoStream.write(buffer, 0, bytesRead);
 			}
