@@ -269,9 +269,10 @@ public final class FileManager
 		}
 		else
 		{
+			final int responseCode = urlConnection.getResponseCode();
 			urlConnection.disconnect();
 			
-			throw new IOException(String.format("Download of %1$s failed: HTTP %2$d", url, urlConnection.getResponseCode()));
+			throw new IOException(String.format("Download of %1$s failed: HTTP %2$d", url, responseCode));
 		}
 	}
 	

@@ -49,7 +49,7 @@ public class Ticker {
 					nextTickTimestamp += mInterval;
 
 					// Once stopped (e.g. before this thread got SYNC), nothing is left to wait for.
-					if (timeout > 0 && mState == State.RUNNING) {
+					if (mState == State.RUNNING) {
 						try {
 							SYNC.wait(timeout);
 						} 
