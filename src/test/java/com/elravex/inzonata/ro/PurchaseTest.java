@@ -145,6 +145,18 @@ public class PurchaseTest extends AppTestBase
     }
 
     @Test
+    public void invoicePrefillsTheProfileCityFromItsCountysList()
+    {
+        StubServer.account("ana.popescu@example.ro").put("judet_id", "4");     // Brașov, whose Făgăraș has id 1
+        StubServer.account("ana.popescu@example.ro").put("oras_id", "1");
+        final InvoiceInformationActivity invoice = build(InvoiceInformationActivity.class, new Intent());
+        waitFor(() -> text(invoice, R.id.button_county).equals("Brașov"));
+        assertEquals("Făgăraș", text(invoice, R.id.button_city));
+        invoice.findViewById(R.id.button_city).performClick();
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());   // Brașov's cities, not the sectors
+    }
+
+    @Test
     public void paymentAnswersAsTheServerRules() throws Throwable
     {
         // A card payment the billing stand-in leaves unpaid is not bought: nothing is ordered.

@@ -184,7 +184,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                         final String cityId = contactInfo.getCityId();
                                         if (cityId != null && cityId.length() > 0) {
                                             final int cityId_ = Integer.parseInt(cityId);
-                                            if (cityId_ == 1) { // Sectors
+                                            if (countyId_ == 1) { // Sectors
                                                 citiesResponse = WebApi.getInstance().getFilterSectors();
                                             }
                                             else { // Cities
@@ -586,7 +586,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
             emailEditor.requestFocus();
             return;
         }
-        if (!email.toUpperCase().matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}\\b")) {
+        if (!email.toUpperCase().matches("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b")) {
             showErrorNotification(R.string.KErrPleaseEnterValidEmail,
                     getString(R.string.KErrPleaseEnterValidEmail));
             emailEditor.requestFocus();
