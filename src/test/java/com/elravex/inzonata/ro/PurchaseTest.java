@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import stubserver.Billing;
 import stubserver.StubServer;
 
@@ -111,6 +113,26 @@ public class PurchaseTest extends AppTestBase
         method.findViewById(R.id.container_method_card).performClick();
         waitShown(method, method.getString(R.string.KErrInvalidQuantity));
         assertNull(shadowOf(method).getNextStartedActivity());
+    }
+
+    @Test
+    public void pointsStayUnavailableWhenThePriceHasNoPoints() throws Throwable
+    {
+        final StubServer.Route prices = StubServer.ROUTES.put("/api/execute/get_prices", r -> StubServer.ok(Collections.singletonMap("installments_minimum_ammount", 300)));
+        try
+        {
+            final OfferInfo gym = WebApi.getInstance().getOffer("4").getObject();
+            final PaymentMethodActivity method = build(PaymentMethodActivity.class, new Intent()
+                    .putExtra(PaymentMethodActivity.EXTRA_OFFER, gym).putExtra(PaymentMethodActivity.EXTRA_OFFER_PACKAGE, gym.getPackages()[0]));
+            waitFor(() -> price(method, R.id.container_method_card).equals("99 RON"));
+            final ViewGroup points = method.findViewById(R.id.container_method_fidelity_points);
+            assertEquals(View.VISIBLE, points.findViewById(R.id.text_unavailable).getVisibility());
+            assertFalse(points.isEnabled());
+        }
+        finally
+        {
+            StubServer.ROUTES.put("/api/execute/get_prices", prices);
+        }
     }
 
     @Test

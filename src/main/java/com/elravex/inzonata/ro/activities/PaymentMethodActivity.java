@@ -499,9 +499,8 @@ public final class PaymentMethodActivity extends BaseActivity
             userActivePoints = Integer.MIN_VALUE;
         }
 
-        // An unknown price makes this true for any points count, and two unknown values also
-        // compare as true.
-        final boolean bCanPayWithPoints = (userActivePoints >= pricePoints);
+        // A points price of zero or unknown leaves the method unavailable, as it is shown below.
+        final boolean bCanPayWithPoints = (pricePoints > 0) && (userActivePoints >= pricePoints);
 
         paymentMethodContainer = (ViewGroup)findViewById(R.id.container_method_fidelity_points);
         paymentMethodContainer.setClickable(bCanPayWithPoints);
