@@ -523,9 +523,8 @@ public final class PaymentMethodActivity extends BaseActivity
             paymentMethodContainer.findViewById(R.id.text_unavailable).setVisibility(View.VISIBLE);
         }
 
-        // Unlike the check in onPostCreate, an empty token passes here. The user fetch was skipped
-        // for it, so mUserInfo is null and the not-active message shows.
-        if ((mSessionInfo != null) && (mSessionInfo.getToken() != null))
+        // As in onPostCreate, an empty token counts as not logged in.
+        if ((mSessionInfo != null) && (mSessionInfo.getToken() != null) && (mSessionInfo.getToken().length() != 0))
         {
             if ((mUserInfo == null) || (!(mUserInfo.isActive())))
             {
