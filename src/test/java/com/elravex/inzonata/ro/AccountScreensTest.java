@@ -193,6 +193,13 @@ public class AccountScreensTest extends AppTestBase
         p.findViewById(R.id.button_save).performClick();
         waitFor(() -> "Parola curentă este greșită.".equals(shown(p)));
         assertEquals(PASSWORD, WebApi.getInstance().getSessionInfo().getPassword());
+
+        type(p, R.id.text_profile_first_name, "Ana-Maria");                   // a hyphen and this locale's letters
+        type(p, R.id.text_profile_last_name, "Știrbu");
+        for (int id : new int[] { R.id.text_profile_current_password, R.id.text_profile_new_password, R.id.text_profile_password_confirm }) type(p, id, "");
+        p.findViewById(R.id.button_save).performClick();
+        waitFor(() -> p.getString(R.string.KMsgProfileEditSuccessfull).equals(shown(p)));
+        assertEquals("Știrbu", user().get("nume"));
     }
 
     @Test

@@ -129,13 +129,13 @@ public final class ProfileEditActivity extends AuthBaseActivity {
     	String booApiGeo = ((CheckBox)findViewById(R.id.checkbox_geo_notifications)).isChecked() ? "1" : "0";
     	
     	// validate first name
-    	if (firstName.length() == 0 || !Pattern.matches("[a-zA-Z\\s']*", firstName)) {
+    	if (firstName.length() == 0 || !Pattern.matches("[\\p{L}\\s'-]*", firstName)) {
 			showErrorNotification(R.string.KErrPleaseEnterFirstName, getString(R.string.KErrPleaseEnterFirstName));
 			return;
     	}
     	
     	// validate last name
-    	if (lastName.length() == 0 || !Pattern.matches("[a-zA-Z\\s']*", lastName)) {
+    	if (lastName.length() == 0 || !Pattern.matches("[\\p{L}\\s'-]*", lastName)) {
 			showErrorNotification(R.string.KErrPleaseEnterLastName, getString(R.string.KErrPleaseEnterLastName));
 			return;
     	}
