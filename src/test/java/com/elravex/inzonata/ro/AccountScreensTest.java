@@ -270,6 +270,30 @@ public class AccountScreensTest extends AppTestBase
         assertEquals("102;", user().get("oferta_zona"));
     }
 
+    @Test
+    public void aCountyExpandedAgainWhileItsCitiesLoadListsThemOnce()
+    {
+        final String path = "/api/execute/get_cities";
+        final StubServer.Route cities = StubServer.ROUTES.get(path);
+        StubServer.ROUTES.put(path, r -> "3".equals(r.p("county_id")) ? StubServer.fail(500, "Eroare server") : cities.handle(r));   // Cluj's fail on opening
+        try
+        {
+            final SelectProfileLocationsActivity s = open(profile(account()), R.id.button_interest_locations, SelectProfileLocationsActivity.class);
+            final ExpandableListView list = s.findViewById(R.id.list_cities);
+            waitFor(() -> list.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() == 6);
+            StubServer.ROUTES.put(path, cities);
+            list.expandGroup(3);                                               // closed and opened before its cities come
+            list.collapseGroup(3);
+            list.expandGroup(3);
+            finishBackgroundWork();
+            assertEquals(2, list.getExpandableListAdapter().getChildrenCount(3));
+        }
+        finally
+        {
+            StubServer.ROUTES.put(path, cities);
+        }
+    }
+
     private static boolean ticked(ExpandableListView list, int group, int child)
     {
         return list.getExpandableListAdapter().getChildView(group, child, false, null, list).findViewById(R.id.image_checked).getVisibility() == View.VISIBLE;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.util.reflector.Reflector;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -97,6 +99,15 @@ public abstract class AppTestBase
     {
         for (Field f : BaseActivity.class.getDeclaredFields())
             if (Modifier.isStatic(f.getModifiers()) && f.getName().matches("s(Category|County|City|Selected).*")) { f.setAccessible(true); f.set(null, null); }
+    }
+
+    /** Runs the main looper until the background tasks started so far (run one after another) have ended and reported. */
+    protected static void finishBackgroundWork()
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        idle();
     }
 
     /** Runs the main looper a second on, as the screen's animations and delays need. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -65,10 +63,7 @@ public class OfferListsTest extends AppTestBase
     @After
     public void settle() throws Exception
     {
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitFor(() -> done.getCount() == 0);
-        idle();
+        finishBackgroundWork();
         fresh();
     }
 
@@ -316,6 +311,23 @@ public class OfferListsTest extends AppTestBase
         assertEquals(Arrays.asList(false, false, true), ticked(countiesB, 2, 3));
         expand(countiesB, 1);
         assertEquals(Arrays.asList(false, false, false, false, false, false), ticked(countiesB, 1, 6));
+    }
+
+    @Test
+    public void aCountyExpandedAgainWhileItsCitiesLoadListsThemOnce()
+    {
+        final OffersMapActivity a = launch();
+        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        ((TabHost) drawer.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        final ExpandableListView counties = (ExpandableListView) drawer.findViewById(R.id.expandable_list_search_filters);
+        waitFor(() -> counties.getExpandableListAdapter() != null && counties.getExpandableListAdapter().getGroupCount() == 6);
+        counties.expandGroup(2);                                             // Ilfov, closed and opened before its cities come
+        counties.collapseGroup(2);
+        counties.expandGroup(2);
+        finishBackgroundWork();
+        assertEquals(3, counties.getExpandableListAdapter().getChildrenCount(2));
     }
 
     // ---- helpers ----

@@ -1093,7 +1093,11 @@ public abstract class BaseActivity extends Activity {
 											protected void onPostExecute(
 													List<FilterCityInfo> result) {
 												if (this.mError == null) {
-													if (result != null) {
+													// A county expanded again while its first fetch
+													// ran takes only the first answer.
+													if (result != null
+															&& (sCityFilters == null || sCityFilters
+																	.get(countyPosition) == null)) {
 														if (sCityFilters == null) {
 															sCityFilters = new HashMap<Integer, List<FilterCityInfo>>();
 														}

@@ -210,7 +210,9 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 							@Override
 							protected void onPostExecute(List<FilterCityInfo> cities) {
 								if (mError == null) {
-									if (cities != null) {
+									// A county expanded again while its first fetch ran takes only
+									// the first answer.
+									if ((cities != null) && ((mCities == null) || (mCities.get(countyPos) == null))) {
 										if (mCities == null) {
 											mCities = new HashMap<Integer, List<FilterCityInfo>>();
 										}
