@@ -434,9 +434,9 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 								// county 1 holds zones; fall back to cities when no zones are selected
 								List<Integer> selectedCities = ((county.getCountyId() == 1) && (mAtSelectedZones != null)) ? mAtSelectedZones : mAtSelectedCities;
 								if (selectedCities != null) {
-									// With a selection list present, a county with an empty city
-									// list counts as fully selected.
-									allSelected = true;
+									// A county counts as fully selected only with a city, each
+									// of them selected.
+									allSelected = (cities.size() > 0);
 									for (int cj = 0, cjl = cities.size(); cj < cjl; ++cj) {
 										FilterCityInfo city = cities.get(cj);
 
