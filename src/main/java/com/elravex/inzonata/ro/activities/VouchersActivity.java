@@ -47,6 +47,7 @@ public final class VouchersActivity extends AuthBaseActivity {
     private static final int INSTALL_ADOBE_READER_REQUEST_CODE = R.string.KMsgPleaseInstallAdobeReader;
 
     private static final String EXTRA_ORDER_HISTORY_LIST_ITEMS = "EXTRA_ORDER_HISTORY_LIST_ITEMS";
+    private static final String EXTRA_PENDING_DOWNLOAD_ITEM_VOUCHER_INDEX = "EXTRA_PENDING_DOWNLOAD_ITEM_VOUCHER_INDEX";
 
     private static final String ADOBE_READER_PACKAGE_NAME = "com.adobe.reader";
 
@@ -94,7 +95,9 @@ public final class VouchersActivity extends AuthBaseActivity {
             }
         });
 
-        mPendingDownloadItemVoucherIndex = Integer.MIN_VALUE;
+        // Kept across a recreation while the user is in the store, like the list it indexes.
+        mPendingDownloadItemVoucherIndex = (savedInstanceState != null) ?
+                savedInstanceState.getInt(EXTRA_PENDING_DOWNLOAD_ITEM_VOUCHER_INDEX, Integer.MIN_VALUE) : Integer.MIN_VALUE;
     }
 
     @Override
@@ -121,6 +124,7 @@ public final class VouchersActivity extends AuthBaseActivity {
         if(mOrderHistoryListItems != null && mOrderHistoryListItems.size() > 0) {
             outState.putParcelableArrayList(EXTRA_ORDER_HISTORY_LIST_ITEMS, mOrderHistoryListItems);
         }
+        outState.putInt(EXTRA_PENDING_DOWNLOAD_ITEM_VOUCHER_INDEX, mPendingDownloadItemVoucherIndex);
 
         super.onSaveInstanceState(outState);
     }
