@@ -121,7 +121,7 @@ public class AccountScreensTest extends AppTestBase
         account.findViewById(R.id.button_feedback).performClick();
         assertEquals(account.getString(R.string.KErrApplicationNotFound), ShadowToast.getTextOfLatestToast());
 
-        final Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
+        final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         final ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";

@@ -175,7 +175,7 @@ public final class MyAccountActivity extends AuthApplicationShareBaseActivity {
 		// If no app can handle ACTION_SEND, startActivity throws ActivityNotFoundException. That
 		// is caught here and shown as a toast.
 		Intent sendFeedbackIntent = new Intent(Intent.ACTION_SEND);
-		sendFeedbackIntent.setType("plain/text");
+		sendFeedbackIntent.setType("text/plain");
 		sendFeedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ SUPPORT_EMAIL });
 		sendFeedbackIntent.putExtra(Intent.EXTRA_SUBJECT, SUPPORT_EMAIL_SUBJECT);
 		try {
