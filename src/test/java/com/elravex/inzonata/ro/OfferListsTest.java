@@ -26,6 +26,7 @@ import com.elravex.inzonata.ro.activities.MyAccountActivity;
 import com.elravex.inzonata.ro.activities.OfferDetailsActivity;
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.model.OfferInfo;
+import com.elravex.inzonata.ro.webapi.WebApi;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -311,6 +313,35 @@ public class OfferListsTest extends AppTestBase
         assertEquals(Arrays.asList(false, false, true), ticked(countiesB, 2, 3));
         expand(countiesB, 1);
         assertEquals(Arrays.asList(false, false, false, false, false, false), ticked(countiesB, 1, 6));
+    }
+
+    @Test
+    public void categoriesClearedAtLogOutAreAllChosenAsTheListShows() throws Throwable
+    {
+        WebApi.getInstance().login("ana.popescu@example.ro", "parola123");
+        final ActivityController<OffersMapActivity> main = Robolectric.buildActivity(OffersMapActivity.class).setup();
+        final OffersMapActivity a = main.get();
+        final ListView all = list(a, R.string.KAllOffers, R.id.list_offers_all, 12);
+        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
+        final ListView categories = (ListView) drawer.findViewById(R.id.list_search_filters);
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        waitFor(() -> categories.getVisibility() == View.VISIBLE && categories.getAdapter() != null && categories.getAdapter().getCount() == 7);
+        drawer.findViewById(R.id.button_done).performClick();
+        idle();
+
+        final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        account.findViewById(R.id.button_logout).performClick();              // clears the filters
+        waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        main.pause().resume();                                               // back on the main screen
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        waitFor(() -> categories.getVisibility() == View.VISIBLE);
+        tap(categories, 1);                                                  // Restaurante off, the others as shown
+        drawer.findViewById(R.id.button_done).performClick();
+        idle();
+        waitFor(() -> ids(all).equals(Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10)));   // no restaurant
+        assertEquals("2,3,4,5,6", StubServer.last(OFFERS).p("categorii"));
     }
 
     @Test

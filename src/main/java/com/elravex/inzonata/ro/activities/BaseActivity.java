@@ -1612,6 +1612,10 @@ public abstract class BaseActivity extends Activity {
 	protected static final void clearSelectedFilters() {
 		if (sSelectedFilterCategories != null) {
 			sSelectedFilterCategories.clear();
+			// Cleared filters hold every category, as the category list then shows them.
+			if (sCategoryFilters != null) {
+				sSelectedFilterCategories.addAll(sCategoryFilters);
+			}
 		}
 		if (sSelectedFilterCounties != null) {
 			sSelectedFilterCounties.clear();
@@ -1619,8 +1623,8 @@ public abstract class BaseActivity extends Activity {
 		if (sSelectedFilterCities != null) {
 			sSelectedFilterCities.clear();
 		}
-		// The lists are emptied before saving so that the stored filters are empty, and the shared
-		// stamp moves forward.
+		// The lists are reset before saving so that the stored filters hold every category and no
+		// place, and the shared stamp moves forward.
 		onFiltersChangedStatic();
 		if (sCategorySearchFiltersListAdapter != null) {
 			sCategorySearchFiltersListAdapter.setAllSelected(true);
