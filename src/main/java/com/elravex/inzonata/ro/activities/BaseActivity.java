@@ -274,6 +274,15 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A destroyed activity is told of no more filter changes.
+		if (sActiveActivity == this) {
+			sActiveActivity = null;
+		}
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
 
