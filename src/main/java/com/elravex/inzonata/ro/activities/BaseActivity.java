@@ -487,7 +487,7 @@ public abstract class BaseActivity extends Activity {
 		ProgressDialog dialog = null;
 		if (!isFinishing()) {
 			try {
-				dialog = ProgressDialog.show(this, title, message,
+				dialog = ProgressDialog.show(context, title, message,
 						indeterminate, cancelable);
 			} catch (Throwable e) {
 				Log.e("InZonaTa.roApp", e.getMessage(), e);
