@@ -142,6 +142,27 @@ public class LocalMapTest extends AppTestBase
     }
 
     @Test
+    public void offerMapOpenedTwiceKeepsOneMarkerAndRoute()
+    {
+        fix(44.43, 26.10);
+        final OfferDetailsActivity offer = Robolectric.buildActivity(OfferDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OfferDetailsActivity.class).putExtra(OfferDetailsActivity.EXTRA_OFFER_ID, "2")).setup().get();
+        waitFor(() -> offer.findViewById(R.id.view_map_route_info).getVisibility() == View.VISIBLE);
+        final GoogleMap map = ((MapView) offer.findViewById(R.id.map)).getMap();
+        final int routes = count(ROUTE);
+        for (int i = 0; i < 2; i++)
+        {
+            offer.findViewById(R.id.image_map).performClick();
+            idle();
+            assertEquals(View.VISIBLE, offer.findViewById(R.id.container_map_overlay).getVisibility());
+            offer.onBackPressed();
+        }
+        idle();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(routes, count(ROUTE));
+    }
+
+    @Test
     public void pinsOutsideTheLocalSetAreAddedOnceAndMarkersFollowTheCategories() throws Exception
     {
         final OffersMapActivity a = localPage(44.43, 26.10);

@@ -1140,9 +1140,13 @@ public final class OfferDetailsActivity extends BaseActivity {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
-					// Recentres the camera and reapplies the map setup while the copy grows, so
-					// the real map shows the offer's position once it is revealed.
-					onGoogleMapInitialized();
+					// Recentres the camera while the copy grows, so the real map shows the offer's
+					// position once it is revealed. The marker and route are set up once, when the
+					// map arrives; a map still on its way is centred then.
+					if (mGoogleMap != null) {
+						final ContactInfo contactInfo = mOfferInfo.getContactInfo()[0];
+						mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(contactInfo.getLatitude()), Double.parseDouble(contactInfo.getLongitude())), MAP_ZOOM_LEVEL));
+					}
 				}
 				
 				@Override
