@@ -122,6 +122,10 @@ public class OfferShareTest extends AppTestBase
         offer.onBackPressed();
         assertEquals(View.GONE, offer.findViewById(R.id.container_map_overlay).getVisibility());
 
+        final OfferDetailsActivity shop = offer("9");                        // a website given with its https scheme
+        shop.findViewById(R.id.text_website).performClick();
+        assertEquals("https://www.sunet.example", shadowOf(shop).getNextStartedActivity().getDataString());
+
         final OfferDetailsActivity unknown = offer("999");
         assertTrue(shows(unknown.findViewById(R.id.container_activity_notifications), str(R.string.KErrShowOffer)));
     }

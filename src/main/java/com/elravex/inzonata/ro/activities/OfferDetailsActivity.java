@@ -827,7 +827,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							final String url = website.startsWith("http://") ? website : String.format("http://%1$s", website);  
+							final String url = website.startsWith("http://") || website.startsWith("https://") ? website : String.format("http://%1$s", website);  
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
 					}
