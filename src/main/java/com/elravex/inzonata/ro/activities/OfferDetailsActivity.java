@@ -112,6 +112,7 @@ import com.elravex.inzonata.ro.widget.TextViewEx;
 import com.elravex.inzonata.ro.widget.YahooSharePopupWindow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -674,7 +675,18 @@ public final class OfferDetailsActivity extends BaseActivity {
     					
     					try {
     						final HttpURLConnection connection = (HttpURLConnection)new URL(staticMapUrlBuilder.toString()).openConnection();
-    						rc = BitmapFactory.decodeStream(connection.getInputStream());
+    						try {
+    							final InputStream inputStream = connection.getInputStream();
+    							try {
+    								rc = BitmapFactory.decodeStream(inputStream);
+    							}
+    							finally {
+    								inputStream.close();
+    							}
+    						}
+    						finally {
+    							connection.disconnect();
+    						}
     					}
     					catch(Throwable e) {
     						Log.e(APP_LOG_TAG, e.getMessage(), e);
