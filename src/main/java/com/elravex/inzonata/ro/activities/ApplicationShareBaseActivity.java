@@ -688,7 +688,7 @@ public class ApplicationShareBaseActivity
                         // validate emails
                         for (String sEmail : sEmails.split(","))
                         {
-                            if (!sEmail.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}"))
+                            if (!sEmail.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}"))
                             {
                                 // one ore more emails are invalid
                                 showErrorNotification((ViewGroup) emailShareDialogView.findViewById(R.id.container_notifications),

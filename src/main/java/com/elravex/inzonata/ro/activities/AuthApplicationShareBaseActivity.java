@@ -657,7 +657,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 										.toUpperCase()
 										.matches(
 					            				"[A-Z0-9._%+-]+@[A-Z0-9.-]"
-					            						+ "+\\.[A-Z]{2,4}");
+					            						+ "+\\.[A-Z]{2,}");
 				            if(!emailValid){
 				            	showErrorNotification(
 				        		(ViewGroup)

@@ -1059,7 +1059,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 					else {
 						final String[] emailAddressValidationTokens = emailAddressesString.split(",");
 						for (final String addressToken : emailAddressValidationTokens) {
-							if (!addressToken.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}")) {
+							if (!addressToken.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}")) {
 								showErrorNotification((ViewGroup)content.findViewById(R.id.container_notifications), R.string.KErrOneOrMoreEmailsAreInvalid, getString(R.string.KErrOneOrMoreEmailsAreInvalid), 2000);
 								return;
 							}

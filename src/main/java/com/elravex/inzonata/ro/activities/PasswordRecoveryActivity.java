@@ -52,7 +52,7 @@ public final class PasswordRecoveryActivity extends ApplicationShareBaseActivity
 
 		if(email.length() == 0) {
 			showErrorNotification(R.string.KErrPleaseEnterEmail, getString(R.string.KErrPleaseEnterEmail));
-		} else if(!email.toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}")) {
+		} else if(!email.toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}")) {
 			showErrorNotification(R.string.KErrPleaseEnterValidEmail, getString(R.string.KErrPleaseEnterValidEmail));
 		} else {
 			// hide keyboard
