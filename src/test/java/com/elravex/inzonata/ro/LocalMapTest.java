@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -99,6 +101,12 @@ public class LocalMapTest extends AppTestBase
         assertEquals("44.430000", StubServer.last(LOCAL).p("lat"));
         assertEquals("26.100000", StubServer.last(LOCAL).p("lon"));
         assertEquals("30", StubServer.last(LOCAL).p("limit"));
+
+        // The tutorial's own dismissal, 20 s on, finds it dismissed already: no second location listener.
+        final LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        final int listeners = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

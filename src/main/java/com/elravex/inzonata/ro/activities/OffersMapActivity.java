@@ -1234,17 +1234,19 @@ public final class OffersMapActivity extends BaseActivity {
                     final View mapTutorialOverlayView = findViewById(R.id.view_map_tutorial_overlay);
                     mapTutorialOverlayView.setVisibility(View.VISIBLE);
                     // Dismissing the overlay calls this method again. The flag is now false, so
-                    // the second pass runs the normal setup below.
+                    // the second pass runs the normal setup below. The first click removes this
+                    // listener, so the setup runs once however the overlay is dismissed.
                     mapTutorialOverlayView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            mapTutorialOverlayView.setOnClickListener(null);
                             mapTutorialOverlayView.setVisibility(View.GONE);
                             onGoogleMapInitialized(googleMap);
                         }
                     });
                     
                     // The overlay is dismissed by a simulated click 20 s (20000 ms) after it
-                    // appears.
+                    // appears, unless the user has dismissed it before.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
