@@ -299,6 +299,8 @@ public final class OffersMapActivity extends BaseActivity {
     private LocationManager mLocationManager;
 
     private LocationListener mLocationListener;
+    /** Waits for the connection to refresh the local pins; removed when the screen is destroyed. */
+    private NetworkListener mLocalPinsNetworkListener;
 
     private SlidingDrawer mLocalOffersSlidingDrawer;
 
@@ -590,6 +592,8 @@ public final class OffersMapActivity extends BaseActivity {
         super.onDestroy();
         
         mMapView.onDestroy();
+        
+        NetworkManager.getInstance().removeListener(mLocalPinsNetworkListener);
     }
 
     /** {@inheritDoc} */
@@ -2508,7 +2512,7 @@ public final class OffersMapActivity extends BaseActivity {
         final NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager.isConnected() == false) {
             showDialogSafe(R.string.KMsgCheckConnection, null);
-            networkManager.addListener(new NetworkListener() {
+            networkManager.addListener(mLocalPinsNetworkListener = new NetworkListener() {
                 @Override
                 public void onNetworkEvent(Intent eventIntent) {
                     if (networkManager.isConnected()) {
