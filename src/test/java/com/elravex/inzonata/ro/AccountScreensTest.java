@@ -121,7 +121,7 @@ public class AccountScreensTest extends AppTestBase
         account.findViewById(R.id.button_feedback).performClick();
         assertEquals(account.getString(R.string.KErrApplicationNotFound), ShadowToast.getTextOfLatestToast());
 
-        final Intent send = new Intent(Intent.ACTION_SEND).setType("plain/text");
+        final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         final ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
@@ -193,6 +193,13 @@ public class AccountScreensTest extends AppTestBase
         p.findViewById(R.id.button_save).performClick();
         waitFor(() -> "Parola curentă este greșită.".equals(shown(p)));
         assertEquals(PASSWORD, WebApi.getInstance().getSessionInfo().getPassword());
+
+        type(p, R.id.text_profile_first_name, "Ana-Maria");                   // a hyphen and this locale's letters
+        type(p, R.id.text_profile_last_name, "Știrbu");
+        for (int id : new int[] { R.id.text_profile_current_password, R.id.text_profile_new_password, R.id.text_profile_password_confirm }) type(p, id, "");
+        p.findViewById(R.id.button_save).performClick();
+        waitFor(() -> p.getString(R.string.KMsgProfileEditSuccessfull).equals(shown(p)));
+        assertEquals("Știrbu", user().get("nume"));
     }
 
     @Test
@@ -261,6 +268,30 @@ public class AccountScreensTest extends AppTestBase
         save(s);
         assertEquals("301;", user().get("oferta_oras"));
         assertEquals("102;", user().get("oferta_zona"));
+    }
+
+    @Test
+    public void aCountyExpandedAgainWhileItsCitiesLoadListsThemOnce()
+    {
+        final String path = "/api/execute/get_cities";
+        final StubServer.Route cities = StubServer.ROUTES.get(path);
+        StubServer.ROUTES.put(path, r -> "3".equals(r.p("county_id")) ? StubServer.fail(500, "Eroare server") : cities.handle(r));   // Cluj's fail on opening
+        try
+        {
+            final SelectProfileLocationsActivity s = open(profile(account()), R.id.button_interest_locations, SelectProfileLocationsActivity.class);
+            final ExpandableListView list = s.findViewById(R.id.list_cities);
+            waitFor(() -> list.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() == 6);
+            StubServer.ROUTES.put(path, cities);
+            list.expandGroup(3);                                               // closed and opened before its cities come
+            list.collapseGroup(3);
+            list.expandGroup(3);
+            finishBackgroundWork();
+            assertEquals(2, list.getExpandableListAdapter().getChildrenCount(3));
+        }
+        finally
+        {
+            StubServer.ROUTES.put(path, cities);
+        }
     }
 
     private static boolean ticked(ExpandableListView list, int group, int child)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -99,6 +101,12 @@ public class LocalMapTest extends AppTestBase
         assertEquals("44.430000", StubServer.last(LOCAL).p("lat"));
         assertEquals("26.100000", StubServer.last(LOCAL).p("lon"));
         assertEquals("30", StubServer.last(LOCAL).p("limit"));
+
+        // The tutorial's own dismissal, 20 s on, finds it dismissed already: no second location listener.
+        final LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        final int listeners = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -139,6 +147,27 @@ public class LocalMapTest extends AppTestBase
         assertEquals(0, map.getPolylines().size());
         assertEquals(View.GONE, info.getVisibility());
         popup(popup);
+    }
+
+    @Test
+    public void offerMapOpenedTwiceKeepsOneMarkerAndRoute()
+    {
+        fix(44.43, 26.10);
+        final OfferDetailsActivity offer = Robolectric.buildActivity(OfferDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OfferDetailsActivity.class).putExtra(OfferDetailsActivity.EXTRA_OFFER_ID, "2")).setup().get();
+        waitFor(() -> offer.findViewById(R.id.view_map_route_info).getVisibility() == View.VISIBLE);
+        final GoogleMap map = ((MapView) offer.findViewById(R.id.map)).getMap();
+        final int routes = count(ROUTE);
+        for (int i = 0; i < 2; i++)
+        {
+            offer.findViewById(R.id.image_map).performClick();
+            idle();
+            assertEquals(View.VISIBLE, offer.findViewById(R.id.container_map_overlay).getVisibility());
+            offer.onBackPressed();
+        }
+        idle();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(routes, count(ROUTE));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +27,7 @@ import com.elravex.inzonata.ro.activities.MyAccountActivity;
 import com.elravex.inzonata.ro.activities.OfferDetailsActivity;
 import com.elravex.inzonata.ro.activities.OffersMapActivity;
 import com.elravex.inzonata.ro.model.OfferInfo;
+import com.elravex.inzonata.ro.webapi.WebApi;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -66,10 +66,7 @@ public class OfferListsTest extends AppTestBase
     @After
     public void settle() throws Exception
     {
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitFor(() -> done.getCount() == 0);
-        idle();
+        finishBackgroundWork();
         fresh();
     }
 
@@ -330,6 +327,52 @@ public class OfferListsTest extends AppTestBase
         waitFor(() -> image.getDrawable() != null);
         all.getAdapter().getView(ids(all).indexOf(100), row, all);
         assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void categoriesClearedAtLogOutAreAllChosenAsTheListShows() throws Throwable
+    {
+        WebApi.getInstance().login("ana.popescu@example.ro", "parola123");
+        final ActivityController<OffersMapActivity> main = Robolectric.buildActivity(OffersMapActivity.class).setup();
+        final OffersMapActivity a = main.get();
+        final ListView all = list(a, R.string.KAllOffers, R.id.list_offers_all, 12);
+        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
+        final ListView categories = (ListView) drawer.findViewById(R.id.list_search_filters);
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        waitFor(() -> categories.getVisibility() == View.VISIBLE && categories.getAdapter() != null && categories.getAdapter().getCount() == 7);
+        drawer.findViewById(R.id.button_done).performClick();
+        idle();
+
+        final MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        account.findViewById(R.id.button_logout).performClick();              // clears the filters
+        waitFor(() -> shadowOf(account).peekNextStartedActivity() != null);
+        main.pause().resume();                                               // back on the main screen
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        waitFor(() -> categories.getVisibility() == View.VISIBLE);
+        tap(categories, 1);                                                  // Restaurante off, the others as shown
+        drawer.findViewById(R.id.button_done).performClick();
+        idle();
+        waitFor(() -> ids(all).equals(Arrays.asList(3, 4, 5, 6, 7, 8, 9, 10)));   // no restaurant
+        assertEquals("2,3,4,5,6", StubServer.last(OFFERS).p("categorii"));
+    }
+
+    @Test
+    public void aCountyExpandedAgainWhileItsCitiesLoadListsThemOnce()
+    {
+        final OffersMapActivity a = launch();
+        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        ((TabHost) drawer.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        final ExpandableListView counties = (ExpandableListView) drawer.findViewById(R.id.expandable_list_search_filters);
+        waitFor(() -> counties.getExpandableListAdapter() != null && counties.getExpandableListAdapter().getGroupCount() == 6);
+        counties.expandGroup(2);                                             // Ilfov, closed and opened before its cities come
+        counties.collapseGroup(2);
+        counties.expandGroup(2);
+        finishBackgroundWork();
+        assertEquals(3, counties.getExpandableListAdapter().getChildrenCount(2));
     }
 
     // ---- helpers ----

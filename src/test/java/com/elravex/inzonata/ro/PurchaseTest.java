@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import stubserver.Billing;
 import stubserver.StubServer;
 
@@ -114,6 +116,26 @@ public class PurchaseTest extends AppTestBase
     }
 
     @Test
+    public void pointsStayUnavailableWhenThePriceHasNoPoints() throws Throwable
+    {
+        final StubServer.Route prices = StubServer.ROUTES.put("/api/execute/get_prices", r -> StubServer.ok(Collections.singletonMap("installments_minimum_ammount", 300)));
+        try
+        {
+            final OfferInfo gym = WebApi.getInstance().getOffer("4").getObject();
+            final PaymentMethodActivity method = build(PaymentMethodActivity.class, new Intent()
+                    .putExtra(PaymentMethodActivity.EXTRA_OFFER, gym).putExtra(PaymentMethodActivity.EXTRA_OFFER_PACKAGE, gym.getPackages()[0]));
+            waitFor(() -> price(method, R.id.container_method_card).equals("99 RON"));
+            final ViewGroup points = method.findViewById(R.id.container_method_fidelity_points);
+            assertEquals(View.VISIBLE, points.findViewById(R.id.text_unavailable).getVisibility());
+            assertFalse(points.isEnabled());
+        }
+        finally
+        {
+            StubServer.ROUTES.put("/api/execute/get_prices", prices);
+        }
+    }
+
+    @Test
     public void invoiceFieldsAreCheckedInOrder() throws Throwable
     {
         WebApi.getInstance().logout(); // a guest's form starts empty
@@ -142,6 +164,18 @@ public class PurchaseTest extends AppTestBase
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("Cluj", text(invoice, R.id.button_county));
         assertEquals("ion@example.ro", pay.getStringExtra("EXTRA_EMAIL"));
+    }
+
+    @Test
+    public void invoicePrefillsTheProfileCityFromItsCountysList()
+    {
+        StubServer.account("ana.popescu@example.ro").put("judet_id", "4");     // Brașov, whose Făgăraș has id 1
+        StubServer.account("ana.popescu@example.ro").put("oras_id", "1");
+        final InvoiceInformationActivity invoice = build(InvoiceInformationActivity.class, new Intent());
+        waitFor(() -> text(invoice, R.id.button_county).equals("Brașov"));
+        assertEquals("Făgăraș", text(invoice, R.id.button_city));
+        invoice.findViewById(R.id.button_city).performClick();
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());   // Brașov's cities, not the sectors
     }
 
     @Test

@@ -274,6 +274,15 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A destroyed activity is told of no more filter changes.
+		if (sActiveActivity == this) {
+			sActiveActivity = null;
+		}
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
 
@@ -478,7 +487,7 @@ public abstract class BaseActivity extends Activity {
 		ProgressDialog dialog = null;
 		if (!isFinishing()) {
 			try {
-				dialog = ProgressDialog.show(this, title, message,
+				dialog = ProgressDialog.show(context, title, message,
 						indeterminate, cancelable);
 			} catch (Throwable e) {
 				Log.e("InZonaTa.roApp", e.getMessage(), e);
@@ -1093,7 +1102,11 @@ public abstract class BaseActivity extends Activity {
 											protected void onPostExecute(
 													List<FilterCityInfo> result) {
 												if (this.mError == null) {
-													if (result != null) {
+													// A county expanded again while its first fetch
+													// ran takes only the first answer.
+													if (result != null
+															&& (sCityFilters == null || sCityFilters
+																	.get(countyPosition) == null)) {
 														if (sCityFilters == null) {
 															sCityFilters = new HashMap<Integer, List<FilterCityInfo>>();
 														}
@@ -1608,6 +1621,10 @@ public abstract class BaseActivity extends Activity {
 	protected static final void clearSelectedFilters() {
 		if (sSelectedFilterCategories != null) {
 			sSelectedFilterCategories.clear();
+			// Cleared filters hold every category, as the category list then shows them.
+			if (sCategoryFilters != null) {
+				sSelectedFilterCategories.addAll(sCategoryFilters);
+			}
 		}
 		if (sSelectedFilterCounties != null) {
 			sSelectedFilterCounties.clear();
@@ -1615,8 +1632,8 @@ public abstract class BaseActivity extends Activity {
 		if (sSelectedFilterCities != null) {
 			sSelectedFilterCities.clear();
 		}
-		// The lists are emptied before saving so that the stored filters are empty, and the shared
-		// stamp moves forward.
+		// The lists are reset before saving so that the stored filters hold every category and no
+		// place, and the shared stamp moves forward.
 		onFiltersChangedStatic();
 		if (sCategorySearchFiltersListAdapter != null) {
 			sCategorySearchFiltersListAdapter.setAllSelected(true);

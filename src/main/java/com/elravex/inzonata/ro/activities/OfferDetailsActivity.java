@@ -112,6 +112,7 @@ import com.elravex.inzonata.ro.widget.TextViewEx;
 import com.elravex.inzonata.ro.widget.YahooSharePopupWindow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -674,7 +675,18 @@ public final class OfferDetailsActivity extends BaseActivity {
     					
     					try {
     						final HttpURLConnection connection = (HttpURLConnection)new URL(staticMapUrlBuilder.toString()).openConnection();
-    						rc = BitmapFactory.decodeStream(connection.getInputStream());
+    						try {
+    							final InputStream inputStream = connection.getInputStream();
+    							try {
+    								rc = BitmapFactory.decodeStream(inputStream);
+    							}
+    							finally {
+    								inputStream.close();
+    							}
+    						}
+    						finally {
+    							connection.disconnect();
+    						}
     					}
     					catch(Throwable e) {
     						Log.e(APP_LOG_TAG, e.getMessage(), e);
@@ -827,7 +839,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 						
 						@Override
 						public void onClick(View v) {
-							final String url = website.startsWith("http://") ? website : String.format("http://%1$s", website);  
+							final String url = website.startsWith("http://") || website.startsWith("https://") ? website : String.format("http://%1$s", website);  
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						}
 					}
@@ -1047,7 +1059,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 					else {
 						final String[] emailAddressValidationTokens = emailAddressesString.split(",");
 						for (final String addressToken : emailAddressValidationTokens) {
-							if (!addressToken.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}")) {
+							if (!addressToken.trim().toUpperCase().matches("[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}")) {
 								showErrorNotification((ViewGroup)content.findViewById(R.id.container_notifications), R.string.KErrOneOrMoreEmailsAreInvalid, getString(R.string.KErrOneOrMoreEmailsAreInvalid), 2000);
 								return;
 							}
@@ -1140,9 +1152,17 @@ public final class OfferDetailsActivity extends BaseActivity {
 				
 				@Override
 				public void onAnimationStart(Animation animation) {
-					// Recentres the camera and reapplies the map setup while the copy grows, so
-					// the real map shows the offer's position once it is revealed.
-					onGoogleMapInitialized();
+					// Recentres the camera while the copy grows, so the real map shows the offer's
+					// position once it is revealed. The marker is added once, when the map arrives
+					// (a map still on its way is centred then); a route not drawn by then, for want
+					// of a location, is asked for now.
+					if (mGoogleMap != null) {
+						final ContactInfo contactInfo = mOfferInfo.getContactInfo()[0];
+						mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(contactInfo.getLatitude()), Double.parseDouble(contactInfo.getLongitude())), MAP_ZOOM_LEVEL));
+						if (mActiveRoutePolyline == null) {
+							showRoute();
+						}
+					}
 				}
 				
 				@Override

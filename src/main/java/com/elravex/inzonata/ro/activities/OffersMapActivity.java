@@ -299,6 +299,8 @@ public final class OffersMapActivity extends BaseActivity {
     private LocationManager mLocationManager;
 
     private LocationListener mLocationListener;
+    /** Waits for the connection to refresh the local pins; removed when the screen is destroyed. */
+    private NetworkListener mLocalPinsNetworkListener;
 
     private SlidingDrawer mLocalOffersSlidingDrawer;
 
@@ -590,6 +592,8 @@ public final class OffersMapActivity extends BaseActivity {
         super.onDestroy();
         
         mMapView.onDestroy();
+        
+        NetworkManager.getInstance().removeListener(mLocalPinsNetworkListener);
     }
 
     /** {@inheritDoc} */
@@ -1234,17 +1238,19 @@ public final class OffersMapActivity extends BaseActivity {
                     final View mapTutorialOverlayView = findViewById(R.id.view_map_tutorial_overlay);
                     mapTutorialOverlayView.setVisibility(View.VISIBLE);
                     // Dismissing the overlay calls this method again. The flag is now false, so
-                    // the second pass runs the normal setup below.
+                    // the second pass runs the normal setup below. The first click removes this
+                    // listener, so the setup runs once however the overlay is dismissed.
                     mapTutorialOverlayView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            mapTutorialOverlayView.setOnClickListener(null);
                             mapTutorialOverlayView.setVisibility(View.GONE);
                             onGoogleMapInitialized(googleMap);
                         }
                     });
                     
                     // The overlay is dismissed by a simulated click 20 s (20000 ms) after it
-                    // appears.
+                    // appears, unless the user has dismissed it before.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2506,7 +2512,7 @@ public final class OffersMapActivity extends BaseActivity {
         final NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager.isConnected() == false) {
             showDialogSafe(R.string.KMsgCheckConnection, null);
-            networkManager.addListener(new NetworkListener() {
+            networkManager.addListener(mLocalPinsNetworkListener = new NetworkListener() {
                 @Override
                 public void onNetworkEvent(Intent eventIntent) {
                     if (networkManager.isConnected()) {

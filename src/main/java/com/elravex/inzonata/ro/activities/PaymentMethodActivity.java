@@ -499,9 +499,8 @@ public final class PaymentMethodActivity extends BaseActivity
             userActivePoints = Integer.MIN_VALUE;
         }
 
-        // An unknown price makes this true for any points count, and two unknown values also
-        // compare as true.
-        final boolean bCanPayWithPoints = (userActivePoints >= pricePoints);
+        // A points price of zero or unknown leaves the method unavailable, as it is shown below.
+        final boolean bCanPayWithPoints = (pricePoints > 0) && (userActivePoints >= pricePoints);
 
         paymentMethodContainer = (ViewGroup)findViewById(R.id.container_method_fidelity_points);
         paymentMethodContainer.setClickable(bCanPayWithPoints);
@@ -524,9 +523,8 @@ public final class PaymentMethodActivity extends BaseActivity
             paymentMethodContainer.findViewById(R.id.text_unavailable).setVisibility(View.VISIBLE);
         }
 
-        // Unlike the check in onPostCreate, an empty token passes here. The user fetch was skipped
-        // for it, so mUserInfo is null and the not-active message shows.
-        if ((mSessionInfo != null) && (mSessionInfo.getToken() != null))
+        // As in onPostCreate, an empty token counts as not logged in.
+        if ((mSessionInfo != null) && (mSessionInfo.getToken() != null) && (mSessionInfo.getToken().length() != 0))
         {
             if ((mUserInfo == null) || (!(mUserInfo.isActive())))
             {
