@@ -277,11 +277,7 @@ public class OfferListsTest extends AppTestBase
         final OffersMapActivity a = launch();
         final ListView all = list(a, R.string.KAllOffers, R.id.list_offers_all, 12);
         final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
-        a.findViewById(R.id.button_filter_search).performClick();
-        idle();
-        ((TabHost) drawer.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        final ExpandableListView counties = (ExpandableListView) drawer.findViewById(R.id.expandable_list_search_filters);
-        waitFor(() -> counties.getExpandableListAdapter() != null && counties.getExpandableListAdapter().getGroupCount() == 6);
+        final ExpandableListView counties = countiesTab(a);
         expand(counties, 3);                                                 // Cluj: both cities picked one by one make it whole
         tap(counties, counties.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)));
         tap(counties, counties.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 1)));
@@ -304,12 +300,7 @@ public class OfferListsTest extends AppTestBase
             f.set(null, null);
         }
         final OffersMapActivity b = Robolectric.buildActivity(OffersMapActivity.class).setup().get();
-        final SlidingDrawer drawerB = (SlidingDrawer) b.findViewById(R.id.view_search_filters_sliding_drawer);
-        b.findViewById(R.id.button_filter_search).performClick();
-        idle();
-        ((TabHost) drawerB.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        final ExpandableListView countiesB = (ExpandableListView) drawerB.findViewById(R.id.expandable_list_search_filters);
-        waitFor(() -> countiesB.getExpandableListAdapter() != null && countiesB.getExpandableListAdapter().getGroupCount() == 6);
+        final ExpandableListView countiesB = countiesTab(b);
         expand(countiesB, 2);
         assertEquals(Arrays.asList(false, false, true), ticked(countiesB, 2, 3));
         expand(countiesB, 1);
@@ -362,12 +353,7 @@ public class OfferListsTest extends AppTestBase
     public void aCountyExpandedAgainWhileItsCitiesLoadListsThemOnce()
     {
         final OffersMapActivity a = launch();
-        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
-        a.findViewById(R.id.button_filter_search).performClick();
-        idle();
-        ((TabHost) drawer.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        final ExpandableListView counties = (ExpandableListView) drawer.findViewById(R.id.expandable_list_search_filters);
-        waitFor(() -> counties.getExpandableListAdapter() != null && counties.getExpandableListAdapter().getGroupCount() == 6);
+        final ExpandableListView counties = countiesTab(a);
         counties.expandGroup(2);                                             // Ilfov, closed and opened before its cities come
         counties.collapseGroup(2);
         counties.expandGroup(2);
@@ -402,6 +388,18 @@ public class OfferListsTest extends AppTestBase
     {
         list.setSelection(list.getAdapter().getCount() - 1);
         waitFor(() -> ids(list).size() == offers);
+    }
+
+    /** Opens the filters drawer on its County tab and returns the counties once all six have come. */
+    private static ExpandableListView countiesTab(OffersMapActivity a)
+    {
+        final SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.view_search_filters_sliding_drawer);
+        a.findViewById(R.id.button_filter_search).performClick();
+        idle();
+        ((TabHost) drawer.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        final ExpandableListView counties = (ExpandableListView) drawer.findViewById(R.id.expandable_list_search_filters);
+        waitFor(() -> counties.getExpandableListAdapter() != null && counties.getExpandableListAdapter().getGroupCount() == 6);
+        return counties;
     }
 
     private static void expand(ExpandableListView list, int group)
