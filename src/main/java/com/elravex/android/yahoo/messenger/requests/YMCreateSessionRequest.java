@@ -81,7 +81,7 @@ public class YMCreateSessionRequest extends HttpPostRequest<YMSession> {
     @Override
     protected HttpResponse<YMSession> handleResponse(HttpURLConnection httpURLConnection, byte[] response) throws Throwable {
         YMSession ymSession = null;
-        if (httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             String json = new String(response);
             JSONObject jsonObject = new JSONObject(json);
             ymSession = new YMSession(mYmAuthentication, jsonObject);

@@ -56,7 +56,7 @@ public class YMGetContacts extends HttpGetRequest<List<YMContact>> {
     @Override
     protected HttpResponse<List<YMContact>> handleResponse(HttpURLConnection httpURLConnection, byte[] response) throws Throwable {
         List<YMContact> contacts = null;
-        if (httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             String json = new String(response);
             JSONObject jsonObject = new JSONObject(json);
             int count = jsonObject.getInt("count");

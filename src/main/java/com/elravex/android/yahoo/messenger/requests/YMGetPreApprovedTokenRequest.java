@@ -51,7 +51,7 @@ public class YMGetPreApprovedTokenRequest extends HttpGetRequest<String> {
         final int responseCode = httpURLConnection.getResponseCode();
         final String responseMessage = httpURLConnection.getResponseMessage();
         String json = null;
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             json = (response!=null)? new String(response):null;
             return new HttpResponse<String>(httpURLConnection.getResponseCode(),
                     httpURLConnection.getResponseMessage(), json);

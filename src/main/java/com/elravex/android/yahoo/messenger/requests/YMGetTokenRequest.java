@@ -105,7 +105,7 @@ public class YMGetTokenRequest extends HttpPostRequest<YMAuthentication> {
     @Override
     protected HttpResponse<YMAuthentication> handleResponse(HttpURLConnection httpURLConnection, byte[] response) throws Throwable {
         YMAuthentication authentication = null;
-        if (httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             // the body is a form encoded list of key=value pairs
             final String param = new String(response);
             final String[] parameters = param.split("&");
