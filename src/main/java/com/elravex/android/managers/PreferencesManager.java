@@ -1,5 +1,6 @@
 package com.elravex.android.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elravex.android.app.Application;
@@ -36,8 +37,8 @@ public final class PreferencesManager
 		
 		final Application application = Application.getInstance();
 		
-		// Mode 0 keeps the file private to this app; the file is named after the package.
-		mPreferences = application.getSharedPreferences(application.packageName, 0);
+		// MODE_PRIVATE keeps the file private to this app; the file is named after the package.
+		mPreferences = application.getSharedPreferences(application.packageName, Context.MODE_PRIVATE);
 	}
 	
 	/**
