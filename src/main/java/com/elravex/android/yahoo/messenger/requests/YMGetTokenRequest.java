@@ -118,20 +118,16 @@ public class YMGetTokenRequest extends HttpPostRequest<YMAuthentication> {
                 responseProperties.put(key, value);
             }
 
-            final String consumerKey = mOAuthConsumerKey;
-            final String method = mOAuthSignatureMethod;
-            final String signature = mOAuthSignature;
             final String token = responseProperties.get(KEY_OAUTH_TOKEN);
             final String tokenSecret = responseProperties.get(KEY_OAUTH_TOKEN_SECRET);
             final String sessionHandle = responseProperties.get(KEY_SESSION_HANDLE);
-            final String nonce = mOAuthNonce;
             final long expiresIn = mRequestTime + (Long.parseLong(responseProperties.get(KEY_EXPIRES_IN)) * 1000);
             final Date expiresInDate = new Date(expiresIn);
             final long authorizationExpiresIn = mRequestTime + ((1000 * Long.parseLong(responseProperties.get(KEY_OAUTH_AUTHORIZATION_EXPIRES_IN))));
             final Date authorizationExpiresInDate = new Date(authorizationExpiresIn);
             final String yahooGuid = responseProperties.get(KEY_XOAUTH_YAHOO_GUID);
 
-            authentication = new YMAuthentication(consumerKey, method, signature, token, tokenSecret, sessionHandle, nonce, expiresInDate, authorizationExpiresInDate, yahooGuid);
+            authentication = new YMAuthentication(mOAuthConsumerKey, mOAuthSignatureMethod, mOAuthSignature, token, tokenSecret, sessionHandle, mOAuthNonce, expiresInDate, authorizationExpiresInDate, yahooGuid);
         }
         return new HttpResponse<YMAuthentication>(httpURLConnection.getResponseCode(),
                 httpURLConnection.getResponseMessage(), authentication);
