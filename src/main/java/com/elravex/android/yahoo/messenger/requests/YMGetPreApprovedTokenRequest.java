@@ -50,16 +50,16 @@ public class YMGetPreApprovedTokenRequest extends HttpGetRequest<String> {
     protected HttpResponse<String> handleResponse(HttpURLConnection httpURLConnection, byte[] response) throws Throwable {
         final int responseCode = httpURLConnection.getResponseCode();
         final String responseMessage = httpURLConnection.getResponseMessage();
-        String json = null;
+        String body = null;
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            json = (response!=null)? new String(response):null;
+            body = (response!=null)? new String(response):null;
             return new HttpResponse<String>(httpURLConnection.getResponseCode(),
-                    httpURLConnection.getResponseMessage(), json);
+                    httpURLConnection.getResponseMessage(), body);
         } else {
             // error responses are "key=value" lines with ERROR and ERRORDESCRIPTION entries
-            json = (response!=null && response.length>0)?new String(response):null;
-            if (json != null) {
-                final String[] parameters = json.split("\n");
+            body = (response!=null && response.length>0)?new String(response):null;
+            if (body != null) {
+                final String[] parameters = body.split("\n");
                 if (parameters != null && parameters.length > 0) {
                     final Map<String, String> errorQueryParams = new HashMap<String, String>();
                     for (String parameter : parameters) {

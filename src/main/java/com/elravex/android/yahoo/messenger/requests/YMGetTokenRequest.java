@@ -107,8 +107,8 @@ public class YMGetTokenRequest extends HttpPostRequest<YMAuthentication> {
         YMAuthentication authentication = null;
         if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             // the body is a form encoded list of key=value pairs
-            final String param = new String(response);
-            final String[] parameters = param.split("&");
+            final String body = new String(response);
+            final String[] parameters = body.split("&");
             final Map<String, String> responseProperties = new HashMap<String, String>(parameters.length);
             for (String parameter : parameters) {
                 final String[] parms = parameter.split("=");
