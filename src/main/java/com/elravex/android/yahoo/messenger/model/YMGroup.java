@@ -16,11 +16,11 @@ public final class YMGroup {
 	private final String mUri;
 	private final String mName;
 
-	public YMGroup(JSONObject groups) throws JSONException {
+	public YMGroup(JSONObject group) throws JSONException {
 		super();
-		mGroup = groups.optString(JSON_KEY_GROUP);
-		mUri = groups.optString(JSON_KEY_URI);
-		mName = groups.optString(JSON_KEY_NAME);
+		mGroup = group.optString(JSON_KEY_GROUP);
+		mUri = group.optString(JSON_KEY_URI);
+		mName = group.optString(JSON_KEY_NAME);
 	}
 
 	public String getGroup() {
