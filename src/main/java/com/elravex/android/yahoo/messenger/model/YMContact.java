@@ -41,9 +41,9 @@ public class YMContact {
 		// An empty groups array is stored as null, not as an empty list. Callers only ever see
 		// null or a non-empty list.
 		if (groups != null && groups.length() > 0) {
-			final int m = groups.length();
-			mGroups = new ArrayList<YMGroup>(m);
-			for (int i = 0; i < m; i++) {
+			final int groupCount = groups.length();
+			mGroups = new ArrayList<YMGroup>(groupCount);
+			for (int i = 0; i < groupCount; i++) {
 				// An element that is not a JSON object throws JSONException, and the whole contact
 				// fails to parse.
 				mGroups.add(new YMGroup(groups.getJSONObject(i)));
