@@ -226,7 +226,7 @@ public class YahooSharePopupWindow extends PopupWindow {
 		}
 
 		// Only an error-free 200 moves on to contacts; any other result keeps the login panel.
-		if (error == null && response.getCode() == 200) {
+		if (error == null && response.getCode() == HttpResponse.HTTP_OK) {
 			showContactsView();
 		}
 	}
@@ -268,7 +268,7 @@ public class YahooSharePopupWindow extends PopupWindow {
 			mHandler.onLoadContactsFinished(response, error);
 		}
 
-		if (error == null && response.getCode() == 200 && response.getObject() != null) {
+		if (error == null && response.getCode() == HttpResponse.HTTP_OK && response.getObject() != null) {
 			// Appending creates no duplicates here, since loading runs only when the list is
 			// empty.
 			mContactsListData.addAll(response.getObject());
