@@ -62,9 +62,9 @@ public final class OfferInfo implements Parcelable, Comparable<OfferInfo> {
     /** JSON key. Ordering. */
     private static final String JSON_KEY_ORDERING = "ordering";
     /** JSON key. Title (fallback). */
-    private static final String JSON_KEY_TITLE = "title";
+    private static final String JSON_KEY_FALLBACK_TITLE = "title";
     /** JSON key. Title. */
-    private static final String JSON_KEY_TITLE2 = "titlu";
+    private static final String JSON_KEY_TITLE = "titlu";
     /** JSON key. Description. */
     private static final String JSON_KEY_DESCRIPTION = "descriere";
     /** JSON key. Short description. */
@@ -254,7 +254,7 @@ public final class OfferInfo implements Parcelable, Comparable<OfferInfo> {
         mOrdering = jsonObject.optInt(JSON_KEY_ORDERING, Integer.MIN_VALUE);
         // "titlu" wins when present. Otherwise "title" is used, and the result is null when
         // neither exists. The fallback lookup runs every time, even when it is not needed.
-        mTitle = jsonObject.optString(JSON_KEY_TITLE2, jsonObject.optString(JSON_KEY_TITLE, null));
+        mTitle = jsonObject.optString(JSON_KEY_TITLE, jsonObject.optString(JSON_KEY_FALLBACK_TITLE, null));
         mDescription = jsonObject.optString(JSON_KEY_DESCRIPTION, null);
         mShortDescription = jsonObject.optString(JSON_KEY_SHORT_DESCRIPTION, null);
         mAlias = jsonObject.optString(JSON_KEY_ALIAS, null);
