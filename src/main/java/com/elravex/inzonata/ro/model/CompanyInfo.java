@@ -198,9 +198,9 @@ public final class CompanyInfo implements Parcelable {
 			return new CompanyInfo(parcel);
 		}
 		
-		public CompanyInfo[] newArray(final int i) {
+		public CompanyInfo[] newArray(final int size) {
 			
-			return new CompanyInfo[i];
+			return new CompanyInfo[size];
 		}
 	};
 }

@@ -251,9 +251,9 @@ public final class ContactInfo implements Parcelable {
 			return new ContactInfo(parcel);
 		}
 		
-		public ContactInfo[] newArray(final int i) {
+		public ContactInfo[] newArray(final int size) {
 			
-			return new ContactInfo[i];
+			return new ContactInfo[size];
 		}
 	};
 }
