@@ -108,7 +108,7 @@ public final class NotificationsHelper {
 	private Location mLastPushedLocation;
 
 	private NotificationsHelper() {
-		mContext = (android.content.Context)(((Application)com.elravex.inzonata.ro.Application.getInstance()));
+		mContext = com.elravex.inzonata.ro.Application.getInstance();
 
 		mUiHandler = ((Application)mContext).getUiHandler();
 		mConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -242,7 +242,7 @@ public final class NotificationsHelper {
 			mPushLocationWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PushLocationWakeLock");
 			mPushLocationWakeLock.acquire();
 			
-			mLocationProvider = new LocationProvider((Application)com.elravex.inzonata.ro.Application.getInstance());
+			mLocationProvider = new LocationProvider(com.elravex.inzonata.ro.Application.getInstance());
 			mLocationProvider.connect(new LocationProvider.Listener() {
 				@Override
 				public void onConnected(Bundle connectionHint) {
