@@ -365,10 +365,10 @@ public final class NotificationsHelper {
 	}
 	
 	final void onNotification(Intent intent) {
-       	String _notificationType = intent.getStringExtra(EXTRA_NOTIFICATION_TYPE);
-       	if (_notificationType != null && _notificationType.length() > 0) {
+       	String notificationTypeExtra = intent.getStringExtra(EXTRA_NOTIFICATION_TYPE);
+       	if (notificationTypeExtra != null && notificationTypeExtra.length() > 0) {
        		// A non-numeric type throws NumberFormatException. Unknown numeric types are ignored.
-       		int notificationTypeInt = Integer.parseInt(_notificationType);
+       		int notificationTypeInt = Integer.parseInt(notificationTypeExtra);
        		NotificationType notificationType = NotificationType.fromValue(notificationTypeInt);
        		if (notificationType != null) {
        			switch (notificationType) {
@@ -388,11 +388,11 @@ public final class NotificationsHelper {
 
 	private final void onDailyNotification(Intent intent) {
         String title = null;
-       	String _title = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
-			if (_title != null) {
+       	String encodedTitle = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
+			if (encodedTitle != null) {
 				// The title arrives Base64-encoded and is decoded with the platform default
 				// charset. Malformed Base64 throws IllegalArgumentException.
-				title = new String(Base64.decode(_title, Base64.DEFAULT));
+				title = new String(Base64.decode(encodedTitle, Base64.DEFAULT));
 			}
         if (title != null && title.length() > 0) {
            	Intent startIntent = new Intent(mContext, OffersMapActivity.class);
@@ -411,9 +411,9 @@ public final class NotificationsHelper {
 
 	private final void onGeoNotification(Intent intent) {
         String title = null;
-       	String _title = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
-			if (_title != null) {
-				title = new String(Base64.decode(_title, Base64.DEFAULT));
+       	String encodedTitle = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
+			if (encodedTitle != null) {
+				title = new String(Base64.decode(encodedTitle, Base64.DEFAULT));
 			}
         if (title != null && title.length() > 0) {
            	Intent startIntent = new Intent(mContext, OffersMapActivity.class);
@@ -432,9 +432,9 @@ public final class NotificationsHelper {
 
 	private final void onExclusiveNotification(Intent intent) {
         String title = null;
-       	String _title = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
-			if (_title != null) {
-				title = new String(Base64.decode(_title, Base64.DEFAULT));
+       	String encodedTitle = intent.getStringExtra(EXTRA_NOTIFICATION_TITLE);
+			if (encodedTitle != null) {
+				title = new String(Base64.decode(encodedTitle, Base64.DEFAULT));
 			}
         if (title != null && title.length() > 0) {
            	Intent startIntent = new Intent(mContext, OffersMapActivity.class);
