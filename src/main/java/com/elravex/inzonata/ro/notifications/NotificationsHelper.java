@@ -189,7 +189,7 @@ public final class NotificationsHelper {
 				}
 				@Override
 				protected void onPostExecute(HttpResponse<Boolean> response) {
-					if (response == null || response.getCode() != 200 || !response.getObject().booleanValue()) {
+					if (response == null || response.getCode() != HttpResponse.HTTP_OK || !response.getObject().booleanValue()) {
 						mUiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -341,7 +341,7 @@ public final class NotificationsHelper {
 						HttpResponse<Void> response = null;
 						try {
 							response = WebApi.getInstance().publishNotificationsLocation(pendingPushLocation.getLatitude(), pendingPushLocation.getLongitude(), notificationsKey);
-							if (response != null && response.getCode() == 200) {
+							if (response != null && response.getCode() == HttpResponse.HTTP_OK) {
 								// Advances only on HTTP 200, so a failed push is repeated on the
 								// next tick unless a newer fix replaced it.
 								mLastPushedLocation = pendingPushLocation;
