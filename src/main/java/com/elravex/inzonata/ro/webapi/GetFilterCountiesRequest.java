@@ -35,7 +35,7 @@ final class GetFilterCountiesRequest extends GetRequest<List<FilterCountyInfo>> 
             // getString throw if either field is missing.
             statusCode = responseJsonObject.getInt("code");
             statusMessage = responseJsonObject.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (responseJsonObject.has("data")) {
                     JSONArray filterCountiesJsonArray = responseJsonObject.getJSONArray("data");
                     int filterCountiesCount = filterCountiesJsonArray.length();

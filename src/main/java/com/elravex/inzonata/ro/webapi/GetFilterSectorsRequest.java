@@ -40,7 +40,7 @@ final class GetFilterSectorsRequest extends GetRequest<List<FilterCityInfo>> {
             // of handleResponse.
             statusCode = responseJsonObject.getInt("code");
             statusMessage = responseJsonObject.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (responseJsonObject.has("sectors")) {
                     JSONArray filterCitiesJsonArray = responseJsonObject.getJSONArray("sectors");
                     int filterCitiesCount = filterCitiesJsonArray.length();

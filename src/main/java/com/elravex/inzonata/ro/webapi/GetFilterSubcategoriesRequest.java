@@ -48,7 +48,7 @@ final class GetFilterSubcategoriesRequest extends LocalizedGetRequest<List<Filte
             // server's code rather than the HTTP 200.
             statusCode = responseJsonObject.getInt("code");
             statusMessage = responseJsonObject.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (responseJsonObject.has("data")) {
                     JSONArray filterSubcategoriesJsonArray = responseJsonObject.getJSONArray("data");
                     int pageSize = filterSubcategoriesJsonArray.length();

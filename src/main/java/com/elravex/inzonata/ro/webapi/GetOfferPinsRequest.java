@@ -50,7 +50,7 @@ public class GetOfferPinsRequest extends FilteredGetRequest<Map<String, Object>>
             responseJsonObject = new JSONObject(new String(responseData));
             statusCode = responseJsonObject.getInt("code");
             statusMessage = responseJsonObject.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 // data
                 if (responseJsonObject.has("data")) {
                     // The map is created before the items are read, so an empty "items" still

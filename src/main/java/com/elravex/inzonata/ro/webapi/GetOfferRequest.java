@@ -29,7 +29,7 @@ final class GetOfferRequest extends GetRequest<OfferInfo> {
             JSONObject responseJsonObject = new JSONObject(new String(responseData));
             statusCode = responseJsonObject.getInt("code");
             statusMessage = responseJsonObject.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 // offerInfo stays null when "data" is absent, even with code 200.
                 if (responseJsonObject.has("data")) {
                     offerInfo = new OfferInfo(responseJsonObject.getJSONObject("data"));

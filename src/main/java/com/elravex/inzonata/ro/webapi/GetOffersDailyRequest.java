@@ -45,7 +45,7 @@ final class GetOffersDailyRequest extends FilteredGetRequest<PagedResponse<List<
             jsonResponse = new JSONObject(new String(responseData));
             statusCode = jsonResponse.getInt("code");
             statusMessage = jsonResponse.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse.has("data")) {
                     // PagedResponse is built from this "data" object, so the variable is
                     // reassigned before the wrapper is created. "items" must exist or getJSONArray

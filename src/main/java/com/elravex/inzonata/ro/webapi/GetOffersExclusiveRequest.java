@@ -44,7 +44,7 @@ public final class GetOffersExclusiveRequest extends FilteredGetRequest<PagedRes
             jsonResponse = new JSONObject(new String(responseData));
             statusCode = jsonResponse.getInt("code");
             statusMessage = jsonResponse.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse.has("data")) {
                     // Paging fields are read by PagedResponse from "data" itself, while the offers
                     // come from its "items" array.

@@ -49,7 +49,7 @@ final class GetOffersGeoRequest extends FilteredGetRequest<PagedResponse<List<Of
             statusMessage = jsonResponse.getString("response");
             // The envelope code replaces the HTTP status, so only a body code of 200 reaches the
             // parsing below.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse.has("data")) {
                     // The wrapper's paging fields come from this object, and "items" inside it is
                     // mandatory.

@@ -60,7 +60,7 @@ final class GetOffersLocalRequest extends FilteredGetRequest<PagedResponse<List<
             // From here the body's "code" and "response" stand in for the HTTP status and message.
             statusCode = jsonResponse.getInt("code");
             statusMessage = jsonResponse.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse.has("data")) {
                     // PagedResponse takes its paging fields from "data", so the variable is
                     // swapped to it first. A missing "items" throws.

@@ -56,7 +56,7 @@ final class GetOffersNationalRequest extends FilteredGetRequest<PagedResponse<Li
             jsonResponse = new JSONObject(new String(responseData));
             statusCode = jsonResponse.getInt("code");
             statusMessage = jsonResponse.getString("response");
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (jsonResponse.has("data")) {
                     // The wrapper reads paging fields from "data", and "items" must be present or
                     // getJSONArray throws.

@@ -33,11 +33,11 @@ final class LoginRequest extends GetRequest<SessionInfo> {
 		String responseMessage = connection.getResponseMessage();
 		SessionInfo loginInfo = null;
 		
-		if(responseCode==200){
+		if(responseCode==HttpURLConnection.HTTP_OK){
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");
-			if(responseCode==200){
+			if(responseCode==HttpURLConnection.HTTP_OK){
 				loginInfo = new SessionInfo(mEmail, mPassword, jso);
 			}
 		}

@@ -19,7 +19,7 @@ final class LogoutRequest extends SecureGetRequest<Void> {
 		int responseCode = connection.getResponseCode();
 		String responseMessage = connection.getResponseMessage();
 		
-		if(responseCode==200){
+		if(responseCode==HttpURLConnection.HTTP_OK){
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");

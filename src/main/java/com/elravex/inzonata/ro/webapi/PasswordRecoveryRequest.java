@@ -21,7 +21,7 @@ final class PasswordRecoveryRequest extends GetRequest<Void> {
 		int responseCode = connection.getResponseCode();
 		String responseMessage = connection.getResponseMessage();
 		
-		if(responseCode==200){
+		if(responseCode==HttpURLConnection.HTTP_OK){
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");

@@ -26,11 +26,11 @@ final class PublishNotificationsKey extends SecureGetRequest<Boolean> {
 		String responseMessage = connection.getResponseMessage();
 		boolean successfull = false;
 
-		if(responseCode == 200) {
+		if(responseCode == HttpURLConnection.HTTP_OK) {
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");
-			if(responseCode==200) {
+			if(responseCode==HttpURLConnection.HTTP_OK) {
 				successfull = jso.has("data") ? jso.getBoolean("data") : false;
 			}
 		}

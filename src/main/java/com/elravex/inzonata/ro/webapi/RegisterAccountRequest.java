@@ -51,11 +51,11 @@ final class RegisterAccountRequest extends FormEncodedPostRequest<SessionInfo> {
 		String responseMessage = connection.getResponseMessage();
 		SessionInfo loginInfo = null;
 		
-		if(responseCode==200){
+		if(responseCode==HttpURLConnection.HTTP_OK){
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");
-			if(responseCode==200){
+			if(responseCode==HttpURLConnection.HTTP_OK){
 				loginInfo = new SessionInfo(mEmail, mPassword, jso);
 			}
 		}

@@ -42,12 +42,12 @@ final class SearchRequest extends GetRequest<List<OfferInfo>> {
 		String responseMessage = connection.getResponseMessage();
 		List<OfferInfo> offers = null;
 
-		if(responseCode==200) {
+		if(responseCode==HttpURLConnection.HTTP_OK) {
 			JSONObject jso = new JSONObject(new String(data));
 			responseCode = jso.getInt("code");
 			responseMessage = jso.getString("response");
 
-			if(responseCode==200 && jso.has("data")) {
+			if(responseCode==HttpURLConnection.HTTP_OK && jso.has("data")) {
 				jso = jso.getJSONObject("data");
 				int offersCount = jso.optInt("offersNo", 0);
 				
