@@ -29,7 +29,6 @@ final class GetPricesRequest extends GetRequest<PriceInfo> {
 	protected HttpResponse<PriceInfo> handleResponse(
 			HttpURLConnection connection, byte[] data)
 			throws Throwable {
-		HttpResponse<PriceInfo> response = null;
 		int statusCode = connection.getResponseCode();
 		String message = connection.getResponseMessage();
 		PriceInfo result = null;
@@ -46,8 +45,7 @@ final class GetPricesRequest extends GetRequest<PriceInfo> {
 				}
 			}
 		}
-		response = new HttpResponse<PriceInfo>(statusCode, message, result);
-		return response;
+		return new HttpResponse<PriceInfo>(statusCode, message, result);
 	}
 
 }
