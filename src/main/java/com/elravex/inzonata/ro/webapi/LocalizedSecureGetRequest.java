@@ -30,12 +30,12 @@ abstract class LocalizedSecureGetRequest<T> extends SecureGetRequest<T> {
 	 */
 	public static Parameter[] buildLocalizedParams(Parameter[] parameters) {
 		int parametersCount = parameters != null ? parameters.length : 0;
-		Parameter[] securedParameters = new Parameter[parametersCount + 1];
-		securedParameters[0] = new Parameter(PARAM_LANG_ID, getCurrentLanguage());
+		Parameter[] localizedParameters = new Parameter[parametersCount + 1];
+		localizedParameters[0] = new Parameter(PARAM_LANG_ID, getCurrentLanguage());
 		if (parameters != null) {
-			System.arraycopy(parameters, 0, securedParameters, 1, parametersCount);
+			System.arraycopy(parameters, 0, localizedParameters, 1, parametersCount);
 		}
-		return securedParameters;
+		return localizedParameters;
 	}
 	
 	/**
