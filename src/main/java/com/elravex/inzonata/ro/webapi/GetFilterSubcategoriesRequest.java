@@ -51,12 +51,12 @@ final class GetFilterSubcategoriesRequest extends LocalizedGetRequest<List<Filte
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (responseJsonObject.has("data")) {
                     JSONArray filterSubcategoriesJsonArray = responseJsonObject.getJSONArray("data");
-                    int pageSize = filterSubcategoriesJsonArray.length();
+                    int filterSubcategoriesCount = filterSubcategoriesJsonArray.length();
                     // An empty array keeps the result null.
-                    if (pageSize > 0) {
+                    if (filterSubcategoriesCount > 0) {
                         JSONObject filterSubcategoriesJsonObject;
-                        filterSubcategories = new ArrayList<FilterSubcategoryInfo>(pageSize);
-                        for (int i = 0; i < pageSize; i++) {
+                        filterSubcategories = new ArrayList<FilterSubcategoryInfo>(filterSubcategoriesCount);
+                        for (int i = 0; i < filterSubcategoriesCount; i++) {
                             filterSubcategoriesJsonObject = filterSubcategoriesJsonArray.getJSONObject(i);
                             filterSubcategories.add(new FilterSubcategoryInfo(filterSubcategoriesJsonObject));
                         }
