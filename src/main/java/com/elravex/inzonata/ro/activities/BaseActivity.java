@@ -1245,7 +1245,7 @@ public abstract class BaseActivity extends Activity {
 			sCountySearchFiltersListAdapter = new SearchFilterCountyAdapter(
 					this, sCountySearchFiltersListItems);
 			sCountySearchFiltersListAdapter
-					.setOnGroupCheckedChangedListener(new SearchFilterCountyAdapter.OnGroupCheckClickedListener() {
+					.setOnGroupCheckClickedListener(new SearchFilterCountyAdapter.OnGroupCheckClickedListener() {
 
 						@SuppressWarnings("synthetic-access")
 						@Override

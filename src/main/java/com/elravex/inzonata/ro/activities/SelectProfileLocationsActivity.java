@@ -240,7 +240,7 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 				}
 			});
 
-			mCountyListAdapter.setOnGroupCheckedChangedListener(new OnGroupCheckClickedListener() {
+			mCountyListAdapter.setOnGroupCheckClickedListener(new OnGroupCheckClickedListener() {
 				@Override
 				public void onGroupCheckClicked(int groupPos) {
 					if (groupPos == 0) {

@@ -248,7 +248,7 @@ public class SearchFilterCountyAdapter extends BaseExpandableListAdapter<CharSeq
 		setCitySelected(groupPosition, childPosition, !isCitySelected(groupPosition, childPosition));
 	}
 	
-	public final void setOnGroupCheckedChangedListener(OnGroupCheckClickedListener listener) {
+	public final void setOnGroupCheckClickedListener(OnGroupCheckClickedListener listener) {
 		mOnGroupCheckClickedListener = listener;
 	}
 	
