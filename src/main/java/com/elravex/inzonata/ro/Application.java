@@ -244,13 +244,13 @@ public final class Application extends com.elravex.android.app.Application
             final double screen_slope;
             screen_slope = (float)(display_metrics.heightPixels) / display_metrics.widthPixels;
 
-            final float angel;
+            final float angle;
             // A negative angle rotates counterclockwise, so the text rises along the screen
             // diagonal. For example, 1920x1080 gives a slope of 1.78 and an angle of about -60.6
             // degrees.
-            angel = (float)(Math.toDegrees(Math.atan(screen_slope))) * -1f;
+            angle = (float)(Math.toDegrees(Math.atan(screen_slope))) * -1f;
 
-            matrix.postRotate(angel);
+            matrix.postRotate(angle);
 
             // The result is the rotated bounding box, larger than the source. The true flag
             // filters the rotated pixels.
