@@ -167,7 +167,7 @@ public final class OffersMapActivity extends BaseActivity {
      * Page size for every list request. The offset is the current list size, so the second request
      * asks for offset 30, limit 30.
      */
-    private static final int OFFERS_LIST_PAGE_LIMIT = 30;
+    static final int OFFERS_LIST_PAGE_LIMIT = 30;
     
     /**
      * Zoom used when centring on the user or the default position. onMarkerClick also uses it as

@@ -12,6 +12,8 @@ import com.elravex.inzonata.ro.model.OfferInfo;
 import com.elravex.inzonata.ro.webapi.PagedResponse;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import org.apache.http.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +113,7 @@ class OffersMapLoadMoreTask extends AsyncTask<Void, Void, HttpResponse<PagedResp
 		try {
 			// The offset equals the count already loaded. For example, with 60 offers shown, the
 			// next request starts at 60 and asks for 30.
-			response = WebApi.getInstance().getOffers(handler.activity.mAllOffersListData.size(), 30,
+			response = WebApi.getInstance().getOffers(handler.activity.mAllOffersListData.size(), OffersMapActivity.OFFERS_LIST_PAGE_LIMIT,
 					handler.mParamSearchString, handler.mParamFilterCategories, handler.mParamFilterCounties, handler.mParamFilterCities, handler.mParamFilterZones);
 		} catch(Throwable t) {
 			Log.e("InZonaTa.roApp", t.getMessage(), t);
@@ -123,7 +125,7 @@ class OffersMapLoadMoreTask extends AsyncTask<Void, Void, HttpResponse<PagedResp
 	
 	@Override
 	protected void onPostExecute(HttpResponse<PagedResponse<List<OfferInfo>>> response) {
-		if((mError == null) && (response != null) && (response.getCode() == 200)) {
+		if((mError == null) && (response != null) && (response.getCode() == HttpStatus.SC_OK)) {
 			PagedResponse<List<OfferInfo>> responseObject = response.getObject();
 			List<OfferInfo> offers = (responseObject != null) ? responseObject.getData() : null;
 			if((offers != null) && (offers.size() > 0)) {
