@@ -999,9 +999,9 @@ public final class OffersMapActivity extends BaseActivity {
                             {
                                 // Items are read through the adapter set on the view. Null items
                                 // are ignored.
-                                final Object obj = mLocalOffersListView.getAdapter().getItem(position);
-                                if (obj != null) {
-                                    final OfferInfo offerInfo = (OfferInfo) obj;
+                                final Object item = mLocalOffersListView.getAdapter().getItem(position);
+                                if (item != null) {
+                                    final OfferInfo offerInfo = (OfferInfo) item;
                                     final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                                     // The offer id is sent as a string extra.
                                     intent.putExtra("EXTRA_OFFER_ID", 
@@ -1405,9 +1405,9 @@ public final class OffersMapActivity extends BaseActivity {
                         int position, 
                         long id) 
                 {
-                    final Object obj = mAllOffersListView.getAdapter().getItem(position);
-                    if (obj != null) {
-                        final OfferInfo offerInfo = (OfferInfo) obj;
+                    final Object item = mAllOffersListView.getAdapter().getItem(position);
+                    if (item != null) {
+                        final OfferInfo offerInfo = (OfferInfo) item;
                         final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                         intent.putExtra("EXTRA_OFFER_ID", 
                                 String.valueOf(offerInfo.getCampaignEmailId()));
@@ -1639,9 +1639,9 @@ public final class OffersMapActivity extends BaseActivity {
                         int position, 
                         long id) 
                 {
-                    final Object obj = mNationalOffersListView.getAdapter().getItem(position);
-                    if (obj != null) {
-                        final OfferInfo offerInfo = (OfferInfo) obj;
+                    final Object item = mNationalOffersListView.getAdapter().getItem(position);
+                    if (item != null) {
+                        final OfferInfo offerInfo = (OfferInfo) item;
                         final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                         intent.putExtra("EXTRA_OFFER_ID", 
                                 String.valueOf(offerInfo.getCampaignEmailId()));
@@ -1859,9 +1859,9 @@ public final class OffersMapActivity extends BaseActivity {
                         int position, 
                         long id) 
                 {
-                    final Object obj = mTourismOffersListView.getAdapter().getItem(position);
-                    if (obj != null) {
-                        final OfferInfo offerInfo = (OfferInfo) obj;
+                    final Object item = mTourismOffersListView.getAdapter().getItem(position);
+                    if (item != null) {
+                        final OfferInfo offerInfo = (OfferInfo) item;
                         final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                         intent.putExtra("EXTRA_OFFER_ID", 
                                 String.valueOf(offerInfo.getCampaignEmailId()));
@@ -2077,9 +2077,9 @@ public final class OffersMapActivity extends BaseActivity {
                         int position, 
                         long id) 
                 {
-                    final Object obj = mDailyOffersListView.getAdapter().getItem(position);
-                    if (obj != null) {
-                        final OfferInfo offerInfo = (OfferInfo) obj;
+                    final Object item = mDailyOffersListView.getAdapter().getItem(position);
+                    if (item != null) {
+                        final OfferInfo offerInfo = (OfferInfo) item;
                         final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                         intent.putExtra("EXTRA_OFFER_ID", 
                                 String.valueOf(offerInfo.getCampaignEmailId()));
@@ -2311,9 +2311,9 @@ public final class OffersMapActivity extends BaseActivity {
                         int position, 
                         long id) 
                 {
-                    final Object obj = mExclusiveOffersListView.getAdapter().getItem(position);
-                    if (obj != null) {
-                        final OfferInfo offerInfo = (OfferInfo) obj;
+                    final Object item = mExclusiveOffersListView.getAdapter().getItem(position);
+                    if (item != null) {
+                        final OfferInfo offerInfo = (OfferInfo) item;
                         final Intent intent = new Intent(OffersMapActivity.this, OfferDetailsActivity.class);
                         intent.putExtra("EXTRA_OFFER_ID", 
                                 String.valueOf(offerInfo.getCampaignEmailId()));
