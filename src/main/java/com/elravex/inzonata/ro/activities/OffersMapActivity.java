@@ -3245,9 +3245,7 @@ public final class OffersMapActivity extends BaseActivity {
             
             // Reached only for markers whose click is not consumed by onMarkerClick, that is,
             // markers without an entry in mOfferPinsMap.
-            final View infoContentsView = mLayoutInflater.inflate(R.layout.list_item_terms, null);
-            
-            return infoContentsView;
+            return mLayoutInflater.inflate(R.layout.list_item_terms, null);
         }
 
         /** {@inheritDoc} */
