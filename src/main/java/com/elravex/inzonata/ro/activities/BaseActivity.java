@@ -532,12 +532,12 @@ public abstract class BaseActivity extends Activity {
 
 	public void showInfoNotification(ViewGroup viewGroup, int messageId,
 			String message, int displayDuration) {
-		final View errorNotificationView = getLayoutInflater().inflate(
+		final View infoNotificationView = getLayoutInflater().inflate(
 				R.layout.view_notification_info, null);
-		((TextView) errorNotificationView
+		((TextView) infoNotificationView
 				.findViewById(R.id.text_notification)).setText(message);
 		showNotification(viewGroup, new Notification(messageId,
-				errorNotificationView), displayDuration);
+				infoNotificationView), displayDuration);
 	}
 
 	private final void showNotification(final ViewGroup container,
@@ -1561,7 +1561,7 @@ public abstract class BaseActivity extends Activity {
 				JSONObject selectedCountyJSONObject;
 				JSONArray citiesJSONArray;
 				int selectedCitiesCount;
-				int[] selectedCountyIds;
+				int[] selectedCityIds;
 				for (int i = 0; i < selectedCountiesCount; i++) {
 					selectedCountyJSONObject = countiesJSONArray
 							.optJSONObject(i);
@@ -1573,13 +1573,13 @@ public abstract class BaseActivity extends Activity {
 						selectedCitiesCount = 0;
 					}
 					if (selectedCitiesCount > 0) {
-						selectedCountyIds = new int[selectedCitiesCount];
+						selectedCityIds = new int[selectedCitiesCount];
 
 						for (int j = 0; j < selectedCitiesCount; j++) {
-							selectedCountyIds[j] = citiesJSONArray.optInt(j);
+							selectedCityIds[j] = citiesJSONArray.optInt(j);
 						}
 						selectedFilterCityIds.put(selectedCountyJSONObject
-								.optInt(JSON_KEY_COUNTY_ID), selectedCountyIds);
+								.optInt(JSON_KEY_COUNTY_ID), selectedCityIds);
 					}
 				}
 			}
@@ -1665,16 +1665,16 @@ public abstract class BaseActivity extends Activity {
 			// Counties are written only once the county list has loaded. Saving before then stores
 			// an empty COUNTIES array and replaces any earlier county selection.
 			if (sCountyFilters != null && sSelectedFilterCounties != null) {
-				Set<Integer> selectedCityCountyIds;
+				Set<Integer> selectedCityCountyIndexes;
 
 				if (sCityFilters != null && sSelectedFilterCities != null) {
 					// This holds copies of the county positions that have selected cities.
 					// Positions written out as complete counties are removed below, so whatever is
 					// left belongs to partially selected counties.
-					selectedCityCountyIds = new HashSet<Integer>(
+					selectedCityCountyIndexes = new HashSet<Integer>(
 							sSelectedFilterCities.keySet());
 				} else {
-					selectedCityCountyIds = null;
+					selectedCityCountyIndexes = null;
 				}
 
 				int countyIndex;
@@ -1693,9 +1693,9 @@ public abstract class BaseActivity extends Activity {
 					countyJSONObject.put(JSON_KEY_COUNTY_ID, countyId);
 					countyJSONObject.put(JSON_KEY_COUNTY_COMPLETE, true);
 
-					if (selectedCityCountyIds != null
-							&& selectedCityCountyIds.contains(countyIndex)) {
-						selectedCityCountyIds.remove(countyIndex);
+					if (selectedCityCountyIndexes != null
+							&& selectedCityCountyIndexes.contains(countyIndex)) {
+						selectedCityCountyIndexes.remove(countyIndex);
 
 						final List<FilterCityInfo> filterCities = sSelectedFilterCities
 								.get(countyIndex);
@@ -1715,10 +1715,10 @@ public abstract class BaseActivity extends Activity {
 				// are written with COUNTY_COMPLETE false. Example: counties 12 (whole) and 5 (city
 				// 41 only) save as
 				// [{"COUNTY_ID":12,"COUNTY_COMPLETE":true,"CITIES":[...]},{"COUNTY_ID":5,"COUNTY_COMPLETE":false,"CITIES":[41]}].
-				if (selectedCityCountyIds != null
-						&& selectedCityCountyIds.size() > 0) {
+				if (selectedCityCountyIndexes != null
+						&& selectedCityCountyIndexes.size() > 0) {
 					List<FilterCityInfo> filterCities;
-					for (Integer selectedCityCountyIndex : selectedCityCountyIds) {
+					for (Integer selectedCityCountyIndex : selectedCityCountyIndexes) {
 						filterCities = sSelectedFilterCities
 								.get(selectedCityCountyIndex);
 
@@ -1934,12 +1934,12 @@ public abstract class BaseActivity extends Activity {
 	 */
 	protected void onButtonMapClicked() {
 		if (!(this instanceof OffersMapActivity)) {
-			final Intent showProfileActivityIntent = new Intent(this,
+			final Intent showOffersMapActivityIntent = new Intent(this,
 					OffersMapActivity.class);
 			// CLEAR_TOP brings an existing instance forward and closes the activities above it. No
 			// new activity is started when this one is already that screen.
-			showProfileActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(showProfileActivityIntent);
+			showOffersMapActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(showOffersMapActivityIntent);
 		}
 	}
 
