@@ -797,10 +797,10 @@ public final class OfferDetailsActivity extends BaseActivity {
         		final ViewGroup telephonesContainer = (ViewGroup)findViewById(R.id.container_telephones);
         		for (int k = 0; k < telephones.length; ++k) {
         			final String telephoneParsed = telephones[k].replaceAll("[ \\.]", "");
-        			final TextView textView2 = new TextView(this);
-        			textView2.setTextAppearance(this, R.style.Text_Link);
-        			textView2.setText(Html.fromHtml(String.format("<u>%1$s</u>", telephoneParsed)));
-        			textView2.setOnClickListener(
+        			final TextView telephoneTextView = new TextView(this);
+        			telephoneTextView.setTextAppearance(this, R.style.Text_Link);
+        			telephoneTextView.setText(Html.fromHtml(String.format("<u>%1$s</u>", telephoneParsed)));
+        			telephoneTextView.setOnClickListener(
         					new OnClickListener() {
 								
 								@Override
@@ -812,7 +812,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 							}
         			);
         			
-        			telephonesContainer.addView(textView2);
+        			telephonesContainer.addView(telephoneTextView);
         		}
         	}
     	}
@@ -832,9 +832,9 @@ public final class OfferDetailsActivity extends BaseActivity {
     	else {
     		findViewById(R.id.section_website).setVisibility(View.VISIBLE);
     		
-    		final TextView textView3 = ((TextView)findViewById(R.id.text_website));
-			textView3.setText(Html.fromHtml(String.format("<u>%1$s</u>", website)));
-			textView3.setOnClickListener(
+    		final TextView websiteTextView = ((TextView)findViewById(R.id.text_website));
+			websiteTextView.setText(Html.fromHtml(String.format("<u>%1$s</u>", website)));
+			websiteTextView.setOnClickListener(
 					new OnClickListener() {
 						
 						@Override
@@ -2085,15 +2085,15 @@ public final class OfferDetailsActivity extends BaseActivity {
     			}
     		}
     		
-    		final int mapImageWidth = mMapView.getWidth();
-    		final int mapImageHeight = mMapView.getHeight();
+    		final int mapWidth = mMapView.getWidth();
+    		final int mapHeight = mMapView.getHeight();
     		
     		final DisplayMetrics metrics = new DisplayMetrics();
     		getWindowManager().getDefaultDisplay().getMetrics(metrics);
     		
     		// The bounds update without a size needs a map that has been laid out. Before layout,
     		// when the view still reports 0, the display size is passed instead.
-    		if (mapImageWidth == 0 || mapImageHeight == 0) {
+    		if (mapWidth == 0 || mapHeight == 0) {
     			final Display display = getWindowManager().getDefaultDisplay();
         		// The padding is 75 dp in pixels. For example, at density 2.0 that is 150 px on
         		// each side.
