@@ -1176,8 +1176,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 					setTitle(R.string.KMap);
 					findViewById(R.id.container_map_overlay).setVisibility(View.VISIBLE);
 					
-					final OfferDetailsActivity offerDetailsActivity = OfferDetailsActivity.this;
-					synchronized(offerDetailsActivity) {
+					synchronized(OfferDetailsActivity.this) {
 						mMapAnimation = null;
 					}
 				}
