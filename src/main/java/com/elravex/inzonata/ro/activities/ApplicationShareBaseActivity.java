@@ -705,7 +705,7 @@ public class ApplicationShareBaseActivity
                         dialog2.dismiss();
 
                         // prepare the request data for sharing via email
-                        final EmailService emailService = new EmailService(sEmails, 0, 4);
+                        final EmailService emailService = new EmailService(sEmails, 0, EmailService.MOBILE_APP_INVITATION);
 
                         // send the request data to the remote
                         new AsyncTask<Void, Void, HttpResponse<Void>>()

@@ -680,7 +680,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 			            dialog.dismiss();
 			            final EmailService emailService=
 			            		new EmailService(emails,
-			            				0, 4);
+			            				0, EmailService.MOBILE_APP_INVITATION);
 			            new AsyncTask<Void, Void, HttpResponse<Void>>(){
 			            	private ProgressDialog mProgressDialog;
 

@@ -1310,7 +1310,7 @@ public final class OfferDetailsActivity extends BaseActivity {
     }
     
     private final void onEmailShare(final String to) {
-    	final EmailService emailService = new EmailService(to, mOfferInfo.getCampaignEmailId(), 1);
+    	final EmailService emailService = new EmailService(to, mOfferInfo.getCampaignEmailId(), EmailService.OFFER_RECOMANDATION);
     	
     	new AsyncTask<Void, Void, HttpResponse<Void>>() {
     		
