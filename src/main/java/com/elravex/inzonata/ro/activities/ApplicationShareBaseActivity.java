@@ -664,7 +664,7 @@ public class ApplicationShareBaseActivity
             ((TextView) emailShareDialogView.findViewById(R.id.text_caption)).setText(R.string.KMsgEmailsCommaSeparated);
 
             // set the click listener for the send button
-            final Dialog dialog2 = dialog;
+            final Dialog emailShareDialog = dialog;
             emailShareDialogView.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -702,7 +702,7 @@ public class ApplicationShareBaseActivity
                         }
 
                         // dismiss the dialog
-                        dialog2.dismiss();
+                        emailShareDialog.dismiss();
 
                         // prepare the request data for sharing via email
                         final EmailService emailService = new EmailService(sEmails, 0, EmailService.MOBILE_APP_INVITATION);
@@ -722,7 +722,7 @@ public class ApplicationShareBaseActivity
                             }
 
                             @Override
-                            protected HttpResponse<Void> doInBackground(Void... arg0)
+                            protected HttpResponse<Void> doInBackground(Void... params)
                             {
                                 HttpResponse<Void> response = null;
 
