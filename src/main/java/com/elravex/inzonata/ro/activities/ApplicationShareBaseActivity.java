@@ -171,7 +171,7 @@ public class ApplicationShareBaseActivity
     @Override
     protected void onEmailShare()
     {
-        showDialogSafe(R.string.KEmail);
+        showDialogSafe(DIALOG_ID_SHARE_EMAIL);
     }
 
     @Override
