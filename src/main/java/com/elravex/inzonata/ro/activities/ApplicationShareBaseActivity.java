@@ -452,7 +452,7 @@ public class ApplicationShareBaseActivity
             final YahooSharePopupWindow yahooSharePopupWindow = new YahooSharePopupWindow(this, String.format("%1$s %2$s", SHARE_MESSAGE, SHARE_LINK_IZT_MOBILE), (int) (displayMetrics.widthPixels * 0.9), (int) (displayMetrics.heightPixels * 0.60), true);
             // Login, contact and send errors are shown in the popup's own notification container,
             // not in the activity.
-            yahooSharePopupWindow.setHandler(new com.elravex.inzonata.ro.widget.YahooSharePopupWindow.Handler()
+            yahooSharePopupWindow.setHandler(new YahooSharePopupWindow.Handler()
             {
                 @Override
                 public void onLoginUsernameMissing()
