@@ -542,9 +542,9 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 					@Override
 					public void onLoadContactsFinished(
 							HttpResponse<List<YMContact>> result,
-							Throwable mError) {
+							Throwable error) {
 						// A thrown error or any non-200 code reports a contact-load failure.
-						if(mError!=null || result.getCode()!=200){
+						if(error!=null || result.getCode()!=200){
 			    			showErrorNotification(
 			    					(ViewGroup)yahooSharePopupWindow
 			    							.getContentView()
