@@ -138,7 +138,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                 }
 
                 @Override
-                protected Boolean doInBackground(Void... p1) {
+                protected Boolean doInBackground(Void... args) {
                     boolean result;
                     final WebApi webApi = WebApi.getInstance();
 
@@ -162,7 +162,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                             if (countyId != null && countyId.length() > 0) {
                                 // A non-numeric id throws here. The catch below turns that into a
                                 // failed load.
-                                final int countyId_ = Integer.parseInt(countyId);
+                                final int parsedCountyId = Integer.parseInt(countyId);
                                 // Build counties list
                                 countiesResponse = webApi.getFilterCounties();
                                 // Any non-200 or empty reply only stops the prefill early. The
@@ -176,19 +176,19 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                             mCountyNames[i] = countyInfo.getCountyName();
                                             // Only the first county whose id matches the profile's
                                             // county is kept.
-                                            if (mSelectedCounty == null && countyInfo.getCountyId() == countyId_) {
+                                            if (mSelectedCounty == null && countyInfo.getCountyId() == parsedCountyId) {
                                                 mSelectedCounty = countyInfo;
                                             }
                                         }
                                         // Build cities list
                                         final String cityId = contactInfo.getCityId();
                                         if (cityId != null && cityId.length() > 0) {
-                                            final int cityId_ = Integer.parseInt(cityId);
-                                            if (countyId_ == 1) { // Sectors
+                                            final int parsedCityId = Integer.parseInt(cityId);
+                                            if (parsedCountyId == 1) { // Sectors
                                                 citiesResponse = WebApi.getInstance().getFilterSectors();
                                             }
                                             else { // Cities
-                                                citiesResponse = WebApi.getInstance().getFilterCities(countyId_);
+                                                citiesResponse = WebApi.getInstance().getFilterCities(parsedCountyId);
                                             }
                                             if (citiesResponse != null && citiesResponse.getCode() == 200) {
                                                 final List<FilterCityInfo> cities = citiesResponse.getObject();
@@ -199,14 +199,14 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                                     // The list is cached under the county id whichever
                                                     // endpoint supplied it, because the city picker
                                                     // looks it up by the selected county.
-                                                    mCities.put(countyId_, cities);
+                                                    mCities.put(parsedCountyId, cities);
 
                                                     final String[] cityNames = new String[cities.size()];
                                                     for (int i = 0; i < cities.size(); i++) {
                                                         FilterCityInfo city = cities.get(i);
                                                         cityNames[i] = city.getCityName();
                                                         if (mSelectedCity == null &&
-                                                                city.getCityId() == cityId_) {
+                                                                city.getCityId() == parsedCityId) {
                                                             mSelectedCity = city;
                                                         }
                                                     }
@@ -216,7 +216,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                                     // Names are stored under the same key and in the
                                                     // same order as mCities. A tapped index then points
                                                     // at the matching city.
-                                                    mCityNames.put(countyId_, cityNames);
+                                                    mCityNames.put(parsedCountyId, cityNames);
                                                 }
                                             }
                                         }
