@@ -77,12 +77,12 @@ public final class VouchersActivity extends AuthBaseActivity {
         mOrderHistoryListItems = new ArrayList<OrderInfo>();
         mOrderHistoryListAdapter = new OrderHistoryAdapter(this, mOrderHistoryListItems);
 
-        View noOffersView = getLayoutInflater().inflate(R.layout.view_list_no_items, null);
+        View noOrdersView = getLayoutInflater().inflate(R.layout.view_list_no_items, null);
 
-        TextView noItemsTextView = (TextView)noOffersView.findViewById(R.id.text_no_items);
+        TextView noItemsTextView = (TextView)noOrdersView.findViewById(R.id.text_no_items);
         noItemsTextView.setText(R.string.KMsgNoOrder);
 
-        mOrderHistoryAdapterProxy = new NoItemsAdapterProxy(mOrderHistoryListAdapter, noOffersView);
+        mOrderHistoryAdapterProxy = new NoItemsAdapterProxy(mOrderHistoryListAdapter, noOrdersView);
 
         mOrderHistoryListView = (ListView)findViewById(R.id.list_order_history);
         mOrderHistoryListView.setVerticalFadingEdgeEnabled(true);
@@ -188,15 +188,15 @@ public final class VouchersActivity extends AuthBaseActivity {
             }
 
             @Override
-            protected void onPostExecute(List<OrderInfo> userPointsInfoList) {
+            protected void onPostExecute(List<OrderInfo> orderHistory) {
                 findViewById(R.id.progress).setVisibility(View.GONE);
                 findViewById(R.id.list_order_history).setVisibility(View.VISIBLE);
 
                 if(mError == null) {
                     mOrderHistoryListItems.clear();
 
-                    if(userPointsInfoList != null) {
-                        mOrderHistoryListItems.addAll(userPointsInfoList);
+                    if(orderHistory != null) {
+                        mOrderHistoryListItems.addAll(orderHistory);
 
                         mOrderHistoryListAdapter.notifyDataSetChanged();
                     }
