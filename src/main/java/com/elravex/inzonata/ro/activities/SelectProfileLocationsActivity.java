@@ -83,8 +83,8 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 		mCities = null;
 		mSelectedCities = new HashMap<Integer, List<FilterCityInfo>>();
 
-		View v = getLayoutInflater().inflate(R.layout.view_list_no_items, null);
-		((TextView) (mCountyListNoItemsView = v).findViewById(R.id.text_no_items)).setText(R.string.KErrCountyFiltersUnavailable);
+		mCountyListNoItemsView = getLayoutInflater().inflate(R.layout.view_list_no_items, null);
+		((TextView) mCountyListNoItemsView.findViewById(R.id.text_no_items)).setText(R.string.KErrCountyFiltersUnavailable);
 
 		mCountyListItems = new ArrayList<Entry<CharSequence, List<CharSequence>>>();
 		mCountyListAdapter = new SearchFilterCountyAdapter(this, mCountyListItems);
