@@ -371,10 +371,10 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 										if ((zoneIds != null) && (zoneIds.length > 0)) {
 											mAtSelectedZones = new ArrayList<Integer>();
 
-											for (String cityId : zoneIds) {
+											for (String zoneId : zoneIds) {
 												try {
-													if ((cityId != null) && (cityId.length() > 0)) {
-														mAtSelectedZones.add(Integer.parseInt(cityId));
+													if ((zoneId != null) && (zoneId.length() > 0)) {
+														mAtSelectedZones.add(Integer.parseInt(zoneId));
 													}
 												} catch (NumberFormatException e) {
 													Log.e("InZonaTa.roApp", e.getMessage(), e);
@@ -400,18 +400,18 @@ public final class SelectProfileLocationsActivity extends BaseActivity {
 			protected void onPostExecute(Boolean haveSuccess) {
 				if ((mError == null) && haveSuccess) {
 					for (int i = 0, cl = mCounties.size(); i < cl; ++i) {
-						final FilterCountyInfo ci = mCounties.get(i);
+						final FilterCountyInfo county = mCounties.get(i);
 						List<CharSequence> cities = new ArrayList<CharSequence>();
 
-						List<FilterCityInfo> ri = mCities.get(i);
-						if ((ri != null) && (ri.size() > 0)) {
-							for (FilterCityInfo cj : ri) {
+						List<FilterCityInfo> countyCities = mCities.get(i);
+						if ((countyCities != null) && (countyCities.size() > 0)) {
+							for (FilterCityInfo city : countyCities) {
 								// Names are HTML and are shown with their markup decoded.
-								cities.add(Html.fromHtml(cj.getCityName()));
+								cities.add(Html.fromHtml(city.getCityName()));
 							}
 						}
 
-						mCountyListItems.add(new ImmutableMapEntry<CharSequence, List<CharSequence>>(Html.fromHtml(ci.getCountyName()), cities));
+						mCountyListItems.add(new ImmutableMapEntry<CharSequence, List<CharSequence>>(Html.fromHtml(county.getCountyName()), cities));
 					}
 
 					mCountyListAdapter.updateSelectionModel();
