@@ -50,6 +50,7 @@ import com.elravex.inzonata.ro.model.EmailService;
 import com.elravex.inzonata.ro.webapi.WebApi;
 import com.elravex.inzonata.ro.widget.YahooSharePopupWindow;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -540,7 +541,7 @@ public class ApplicationShareBaseActivity
                                                    2000);
                         }
                     }
-                    else if (response.getCode() != 200)
+                    else if (response.getCode() != HttpURLConnection.HTTP_OK)
                     {
                         showErrorNotification((ViewGroup) yahooSharePopupWindow.getContentView().findViewById(R.id.container_notifications),
                                                R.string.KErrUnknown,
@@ -555,7 +556,7 @@ public class ApplicationShareBaseActivity
                 public void onLoadContactsFinished(HttpResponse<List<YMContact>> response, Throwable error)
                 {
                     // notify the user if an error occurred
-                    if ( (error != null) || (response.getCode() != 200) )
+                    if ( (error != null) || (response.getCode() != HttpURLConnection.HTTP_OK) )
                     {
                         showErrorNotification((ViewGroup) yahooSharePopupWindow.getContentView().findViewById(R.id.container_notifications),
                                                R.string.KErrYahooLoadContacts,
@@ -570,7 +571,7 @@ public class ApplicationShareBaseActivity
                 public void onSendMessageFinished(HttpResponse<Void> response, Throwable error)
                 {
                     // notify the user if an error occurred
-                    if ( (error != null) || (response.getCode() != 200) )
+                    if ( (error != null) || (response.getCode() != HttpURLConnection.HTTP_OK) )
                     {
                         showErrorNotification((ViewGroup) yahooSharePopupWindow.getContentView().findViewById(R.id.container_notifications),
                                                R.string.KErrYahooSendMessage,
@@ -777,7 +778,7 @@ public class ApplicationShareBaseActivity
                                     showErrorNotification(R.string.KErrUnknown, getString(R.string.KErrUnknown));
 
                                 }
-                                else if (result.getCode() != 200)
+                                else if (result.getCode() != HttpURLConnection.HTTP_OK)
                                 {
                                     // an error occurred when sending
                                     showErrorNotification(R.string.KErrSendOffer, getString(R.string.KErrSendOffer));

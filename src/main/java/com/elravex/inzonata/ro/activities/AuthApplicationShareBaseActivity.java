@@ -53,6 +53,7 @@ import com.elravex.inzonata.ro.model.EmailService;
 import com.elravex.inzonata.ro.webapi.WebApi;
 import com.elravex.inzonata.ro.widget.YahooSharePopupWindow;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -525,7 +526,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 												.KErrUnknown),
 										2000);
 							}
-						}	else if(result.getCode()!=200) {
+						}	else if(result.getCode()!=HttpURLConnection.HTTP_OK) {
 							showErrorNotification(
 									(ViewGroup)yahooSharePopupWindow
 											.getContentView()
@@ -544,7 +545,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 							HttpResponse<List<YMContact>> result,
 							Throwable error) {
 						// A thrown error or any non-200 code reports a contact-load failure.
-						if(error!=null || result.getCode()!=200){
+						if(error!=null || result.getCode()!=HttpURLConnection.HTTP_OK){
 			    			showErrorNotification(
 			    					(ViewGroup)yahooSharePopupWindow
 			    							.getContentView()
@@ -562,7 +563,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 							HttpResponse<Void> result, Throwable error) {
 						// Only a clean 200 closes the popup. The success notice then goes to the
 						// activity, because the popup's area is gone.
-						if(error==null && result.getCode()==200){
+						if(error==null && result.getCode()==HttpURLConnection.HTTP_OK){
 							yahooSharePopupWindow.dismiss();
 			    			showInfoNotification(
 			        				R.string.KMsgYahooMessageSent,
@@ -732,7 +733,7 @@ public class AuthApplicationShareBaseActivity extends AuthShareBaseActivity {
 			            		}	else if(result==null)	{
 			    	    			showErrorNotification(R.string.KErrUnknown,
 			    	        				getString(R.string.KErrUnknown));
-			            		}	else if(result.getCode()!=200)	{
+			            		}	else if(result.getCode()!=HttpURLConnection.HTTP_OK)	{
 			    	    			showErrorNotification(R.string.KErrSendOffer,
 			    	        				getString(R.string.KErrSendOffer));
 			    	    		}	else	{

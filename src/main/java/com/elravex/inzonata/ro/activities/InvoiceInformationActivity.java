@@ -25,6 +25,7 @@ import com.elravex.inzonata.ro.model.SessionInfo;
 import com.elravex.inzonata.ro.model.UserInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +152,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                             // The profile is fetched only when the caller did not pass one. A
                             // non-200 reply leaves it null, so the rest of the preload is skipped.
                             HttpResponse<UserInfo> response = webApi.getUserInfo();
-                            if (response != null && response.getCode() == 200) {
+                            if (response != null && response.getCode() == HttpURLConnection.HTTP_OK) {
                                 mUserInfo = response.getObject();
                             }
                         }
@@ -167,7 +168,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                 countiesResponse = webApi.getFilterCounties();
                                 // Any non-200 or empty reply only stops the prefill early. The
                                 // load still counts as successful.
-                                if (countiesResponse != null && countiesResponse.getCode() == 200) {
+                                if (countiesResponse != null && countiesResponse.getCode() == HttpURLConnection.HTTP_OK) {
                                     mCounties = countiesResponse.getObject();
                                     if (mCounties != null && mCounties.size() > 0) {
                                         mCountyNames = new String[mCounties.size()];
@@ -190,7 +191,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                                             else { // Cities
                                                 citiesResponse = WebApi.getInstance().getFilterCities(parsedCountyId);
                                             }
-                                            if (citiesResponse != null && citiesResponse.getCode() == 200) {
+                                            if (citiesResponse != null && citiesResponse.getCode() == HttpURLConnection.HTTP_OK) {
                                                 final List<FilterCityInfo> cities = citiesResponse.getObject();
                                                 if (cities != null && cities.size() > 0) {
                                                     if (mCities == null) {
@@ -391,7 +392,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                     }
                     // A failed fetch shows neither a dialog nor a message. mCountyNames stays
                     // null, so the next press retries.
-                    if (mError != null || response == null || response.getCode() != 200
+                    if (mError != null || response == null || response.getCode() != HttpURLConnection.HTTP_OK
                             || response.getObject() == null) {
                         return;
                     }
@@ -471,7 +472,7 @@ public final class InvoiceInformationActivity extends BaseActivity {
                         catch (Throwable e) {
                             Log.e("InZonaTa.roApp", e.getMessage(), e);
                         }
-                        if (mError != null || response == null || response.getCode() != 200 ||
+                        if (mError != null || response == null || response.getCode() != HttpURLConnection.HTTP_OK ||
                                 response.getObject() == null) {
                             return;
                         }

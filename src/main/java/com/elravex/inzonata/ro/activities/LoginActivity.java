@@ -20,6 +20,8 @@ import com.elravex.inzonata.ro.R;
 import com.elravex.inzonata.ro.model.SessionInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
+
 /**
  * Login screen. A successful login finishes it with RESULT_OK, so a screen that started it for a
  * result can carry on.
@@ -153,7 +155,7 @@ public final class LoginActivity extends ApplicationShareBaseActivity {
 					if((mError != null) || (response == null)) {
 						Log.e("InZonaTa.roApp", mError.getMessage(), mError);
 						showErrorNotification(R.string.KErrAuthentication, getResources().getString(R.string.KErrAuthentication));
-					} else if(response.getCode() == 200) {
+					} else if(response.getCode() == HttpURLConnection.HTTP_OK) {
 						SessionInfo sessionInfo = WebApi.getInstance().getSessionInfo();
 						String accessToken = null;
 						if(sessionInfo != null) {
@@ -166,11 +168,11 @@ public final class LoginActivity extends ApplicationShareBaseActivity {
 						finish();
 					} else {
 						switch(response.getCode()) {
-							case 401:
+							case HttpURLConnection.HTTP_UNAUTHORIZED:
 								showErrorNotification(R.string.KErrAuthenticationInvalidCredentials,
 										getString(R.string.KErrAuthenticationInvalidCredentials));
 							break;
-							case 403:
+							case HttpURLConnection.HTTP_FORBIDDEN:
 								showErrorNotification(R.string.KErrAuthenticationAsLegalPerson,
 										getString(R.string.KErrAuthenticationAsLegalPerson));
 							break;

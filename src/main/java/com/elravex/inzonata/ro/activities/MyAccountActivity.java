@@ -22,6 +22,8 @@ import com.elravex.inzonata.ro.webapi.WebApi;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Account hub screen. Each button opens a sub-screen, sends feedback mail, or logs out.
  */
@@ -119,7 +121,7 @@ public final class MyAccountActivity extends AuthApplicationShareBaseActivity {
 						
 						// if the profile is not marked as complete, retrieve the
 						// profile completion bonus server variable
-						if((response != null) && (response.getCode() == 200) && (mUserInfo != null) && !mUserInfo.isComplete()) {
+						if((response != null) && (response.getCode() == HttpURLConnection.HTTP_OK) && (mUserInfo != null) && !mUserInfo.isComplete()) {
 							response = webApi.getServerVariables(new GetServerVariables.Variable[]{GetServerVariables.Variable.POINT_PROFILE_COMPLETE_FULL});
 						}
 					} catch(Throwable t) {
@@ -132,7 +134,7 @@ public final class MyAccountActivity extends AuthApplicationShareBaseActivity {
 				
 				@Override
 				protected void onPostExecute(HttpResponse response) {
-					if((mError == null) && (response != null) && (response.getCode() == 200)) {
+					if((mError == null) && (response != null) && (response.getCode() == HttpURLConnection.HTTP_OK)) {
 						Object responseObject = response.getObject();
 						if((responseObject != null) && (responseObject instanceof JSONObject)) {
 							((TextView)findViewById(R.id.text_bonus)).setText(Html.fromHtml(String.format(getString(R.string.KCompleteProfileBonus), Integer.valueOf(((JSONObject)responseObject).optInt("profile_complete_full")))));
@@ -230,7 +232,7 @@ public final class MyAccountActivity extends AuthApplicationShareBaseActivity {
 
 				if(mError != null) {
 					showErrorNotification(R.string.KErrLogout, getResources().getString(R.string.KErrLogout));
-				} else if((response != null) && (response.getCode() != 200)) {
+				} else if((response != null) && (response.getCode() != HttpURLConnection.HTTP_OK)) {
 					showErrorNotification(R.string.KErrLogout, getResources().getString(R.string.KErrLogout));
 				} else {
 					// Filters are cleared before going back to the map. CLEAR_TOP removes the

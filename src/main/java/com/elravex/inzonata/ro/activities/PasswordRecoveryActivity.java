@@ -14,6 +14,8 @@ import com.elravex.android.http.HttpResponse;
 import com.elravex.inzonata.ro.R;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
+
 /**
  * Password recovery screen, started by the login screen. Asks the server to send a recovery
  * e-mail and shows the server's answer.
@@ -92,7 +94,7 @@ public final class PasswordRecoveryActivity extends ApplicationShareBaseActivity
 
 					if((response == null) || (response.getMessage() == null)) {
 						showErrorNotification(R.string.KErrUnknown, getString(R.string.KErrUnknown));
-					} else if(response.getCode() == 200) {
+					} else if(response.getCode() == HttpURLConnection.HTTP_OK) {
 						showInfoNotification(R.string.KPasswordRecovery, response.getMessage());
 					} else {
 						showErrorNotification(R.string.KPasswordRecovery, response.getMessage());

@@ -18,6 +18,7 @@ import com.elravex.inzonata.ro.model.UserPointsHistoryInfo;
 import com.elravex.inzonata.ro.model.UserPointsInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -128,7 +129,7 @@ public final class PointsHistoryActivity extends AuthBaseActivity {
                 try {
                 	HttpResponse<UserPointsHistoryInfo> response = WebApi.getInstance().getUserPointsHistory();
                     
-                    if (response.getCode() == 200)
+                    if (response.getCode() == HttpURLConnection.HTTP_OK)
                     	result = response.getObject();
                 }
                 catch (Throwable t) {

@@ -23,6 +23,7 @@ import com.elravex.inzonata.ro.model.UserInfo;
 import com.elravex.inzonata.ro.model.UserProfileInfo;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -102,7 +103,7 @@ public final class ProfileEditActivity extends AuthBaseActivity {
             	
             	// initialize runs only with a non-null UserInfo from a 200 reply. Anything else
             	// shows an error and leaves the save button without a listener.
-            	if (mError == null && response != null && response.getCode() == 200 && response.getObject() != null)
+            	if (mError == null && response != null && response.getCode() == HttpURLConnection.HTTP_OK && response.getObject() != null)
             		initialize(response.getObject());
             	else
 					showErrorNotification(R.string.KErrProfileDataRetrieving, getResources().getString(R.string.KErrProfileDataRetrieving));
@@ -228,7 +229,7 @@ public final class ProfileEditActivity extends AuthBaseActivity {
 					Log.e("InZonaTa.roApp", mError.getMessage(), mError);
 					showErrorNotification(R.string.KErrProfileEdit, getResources().getString(R.string.KErrProfileEdit));
 				}
-				else if (response != null && response.getCode() == 200)
+				else if (response != null && response.getCode() == HttpURLConnection.HTTP_OK)
 					showInfoNotification(R.string.KMsgProfileEditSuccessfull, getResources().getString(R.string.KMsgProfileEditSuccessfull));
 				else
 					showErrorNotification(R.string.KErrProfileEdit, response.getMessage());

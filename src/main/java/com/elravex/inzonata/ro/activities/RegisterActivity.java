@@ -15,6 +15,8 @@ import com.elravex.android.http.HttpResponse;
 import com.elravex.inzonata.ro.R;
 import com.elravex.inzonata.ro.webapi.WebApi;
 
+import java.net.HttpURLConnection;
+
 /**
  * Registration screen. A successful registration finishes it with RESULT_OK, once the session of
  * the new account is stored, so the screen that started it for a result can carry on.
@@ -111,7 +113,7 @@ public final class RegisterActivity extends ApplicationShareBaseActivity {
 
 					if(response == null) {
 						showErrorNotification(R.string.KErrRegistration, getString(R.string.KErrRegistration));
-					} else if(response.getCode() == 200) {
+					} else if(response.getCode() == HttpURLConnection.HTTP_OK) {
 						setResult(RESULT_OK);
 						finish();
 					} else {
