@@ -155,7 +155,7 @@ public final class OfferDetailsActivity extends BaseActivity {
 	 * An opaque ARGB colour for the route line.
 	 */
 	private static final int DEFAULT_ROUTE_COLOR = 0xff86b400;
-	private static final int DEFAULT_ROUTE_WIDTH_PX = 6;
+	private static final int DEFAULT_ROUTE_WIDTH_DP = 6;
 	
 	private ShareDialog mShareDialog;
 	private CallbackManager mCallbackManager;
@@ -2018,7 +2018,7 @@ public final class OfferDetailsActivity extends BaseActivity {
     		
     		// The width is given in dp and converted to pixels. For example, 6 at density 2.0
     		// gives 12 px.
-    		polylineOptions.width((int)(DEFAULT_ROUTE_WIDTH_PX * metrics.density));
+    		polylineOptions.width((int)(DEFAULT_ROUTE_WIDTH_DP * metrics.density));
     		
     		// Every leg rewrites the same distance and duration labels, so the last leg's text is
     		// what remains. The points of all steps in all legs are joined into one polyline in

@@ -183,7 +183,7 @@ public final class OffersMapActivity extends BaseActivity {
     /**
      * Multiplied by the display density in setActiveRoute to get the polyline width in pixels.
      */
-    private static final int DEFAULT_ROUTE_WIDTH_PX = 6;
+    private static final int DEFAULT_ROUTE_WIDTH_DP = 6;
     
     /**
      * Passed to PolylineOptions.color as an ARGB int.
@@ -3533,7 +3533,7 @@ public final class OffersMapActivity extends BaseActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // The width is scaled by screen density. For example, 6 at density 2.0 draws 12
                 // px.
-                polylineOptions.width((int) (DEFAULT_ROUTE_WIDTH_PX * displayMetrics.density));
+                polylineOptions.width((int) (DEFAULT_ROUTE_WIDTH_DP * displayMetrics.density));
 
                 // Each leg overwrites the distance and duration texts, so the panel shows the last
                 // leg's values. The points of all steps of all legs are joined, in order, into one
